@@ -3,7 +3,6 @@ package com.melnetor.face.clapack;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.http.AndroidHttpClient;
 
 import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.store.OnlineResource;
@@ -19,10 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Random;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -224,21 +222,21 @@ public class ObjFactory {
 			dstFile.delete();
 		}
 
-		HttpGet httpGet = new HttpGet(url);
+		HttpURLConnection client = null;
+		int httpCode = -1;
 		// The range runs open-ended from byte 0, which asks for the whole file, so 206 Partial
 		// Content is accepted alongside 200.
-		httpGet.addHeader("RANGE", "bytes=" + 0 + "-");
-		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-		HttpResponse response = null;
 		try {
-			response = client.execute(httpGet);
+			client = (HttpURLConnection) new URL(url).openConnection();
+			client.setInstanceFollowRedirects(false);
+			client.setRequestProperty("RANGE", "bytes=" + 0 + "-");
+			httpCode = client.getResponseCode();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		boolean retval = false;
-		if (response != null) {
-			int httpCode = response.getStatusLine().getStatusCode();
+		if (client != null) {
 			if (httpCode == HttpURLConnection.HTTP_OK
 					|| httpCode == HttpURLConnection.HTTP_PARTIAL) {
 				
@@ -248,7 +246,7 @@ public class ObjFactory {
 				BufferedInputStream bIn = null;
 
 				try {
-					in = response.getEntity().getContent();
+					in = client.getInputStream();
 					fOut = new FileOutputStream(dstFile);
 					bIn = new BufferedInputStream(in);
 
@@ -272,7 +270,7 @@ public class ObjFactory {
 		}
 
 		if (client != null) {
-			client.close();
+			client.disconnect();
 		}
 		return retval;
 	}

@@ -1,0 +1,13 @@
+package com.melnetor.util;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	private DensityUtil() {
+	}
+
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ShareSDK (cn.sharesdk.framework.PlatformActionListener): answer of a platform action.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+	public void onError(Platform platform, int action, Throwable t);
+
+	public void onCancel(Platform platform, int action);
+}

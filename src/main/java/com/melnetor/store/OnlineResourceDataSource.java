@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The resource list of one slug on the resource server: an array of {extras:{get_download_url, ...},
- * fields:{name, ...}}; the name is the resource's key.
+ * The resource list of one slug on the resource server: an array of {extras:{get_download_url, get_icon_url},
+ * fields:{name, title}}; the name is the resource's key, the title the name shown.
  */
 public class OnlineResourceDataSource {
 	private static final String HOST_NAME = "http://www.resource-server.example:9978";
@@ -55,9 +55,10 @@ public class OnlineResourceDataSource {
 			JSONArray a = new JSONArray(sb.toString());
 			List<OnlineResource> list = new ArrayList<OnlineResource>();
 			for (int i = 0; i < a.length(); i++) {
-				JSONObject o = a.getJSONObject(i);
-				list.add(new OnlineResource(o.getJSONObject("fields").getString("name"),
-						HOST_NAME + o.getJSONObject("extras").getString("get_download_url")));
+				JSONObject fields = a.getJSONObject(i).getJSONObject("fields");
+				JSONObject extras = a.getJSONObject(i).getJSONObject("extras");
+				list.add(new OnlineResource(fields.getString("name"), fields.optString("title"),
+						HOST_NAME + extras.optString("get_icon_url"), HOST_NAME + extras.getString("get_download_url")));
 			}
 			mList = list;
 			return true;

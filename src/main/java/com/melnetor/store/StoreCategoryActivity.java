@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melnetor.emoji.EmojiDataSource;
-import com.melnetor.hz.amusedface.R;
 import com.melnetor.hz.amusedface.BaseActivity;
+import com.melnetor.hz.amusedface.R;
 import com.melnetor.util.ToastUtil;
 import com.melnetor.util.Util;
 

@@ -3,10 +3,12 @@ package com.melnetor.hz.amusedface;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.melnetor.emoji.EmojiConfig;
@@ -18,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +33,19 @@ public class StartActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
+		freshConfig();
+	}
+
+	/** AppConfig is a process singleton that outlives each test's application: start from a new one, as a fresh process does. */
+	static void freshConfig() throws Exception {
+		Field f = AppConfig.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		AppConfig.getInstance().appContext = RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the splash until it starts the next screen (or ~20 s pass). */
-	static Intent launch() {
+	private static Intent launch() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 200 && next == null; i++) {
@@ -42,6 +57,7 @@ public class StartActivityTest {
 
 	@Test
 	public void launchUnpacksPacksFillsDatabaseAndOpensMain() {
+		new File(AppConfig.RES_PATH + "/emoji/hat/anim.json").delete();
 		Intent next = launch();
 		assertNotNull(next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -53,5 +69,21 @@ public class StartActivityTest {
 		assertArrayEquals(new String[] { "hat", "glasses" }, EmojiDataSource.getInstance().getEmojiList("crazy-emoji-emojis-holiday"));
 		assertEquals(0, new EmojiConfig(RuntimeEnvironment.getApplication(), AppConfig.RES_PATH + "/emoji/hat/config.json").getPrice());
 		assertEquals(50, new EmojiConfig(RuntimeEnvironment.getApplication(), AppConfig.RES_PATH + "/emoji/glasses/config.json").getPrice());
+	}
+
+	@Test
+	public void splashQuitsWithoutStorage() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 100, 100);
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.common_sys_storage_full), ShadowToast.getTextOfLatestToast());
+
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.common_ext_storage_full), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -325,6 +325,7 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 				break;
 			case R.id.diamond_rl_renren:
 				if(!mIsClickState){
+					mIsClickState = true;
 					mClickIndex = 5;
 					v.startAnimation(shake);
 					if (!Util.isNetworkAvailable(mConfig.appContext)) {
@@ -353,6 +354,7 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 				break;
 			case R.id.diamond_rl_attOurWeibo:
 				if(!mIsClickState){
+					mIsClickState = true;
 					mClickIndex = 4;
 					v.startAnimation(shake);
 					// Following pays only once, so a repeat tap only shows the duplicate toast.

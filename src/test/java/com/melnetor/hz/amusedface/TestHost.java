@@ -3,6 +3,7 @@ package com.melnetor.hz.amusedface;
 import android.os.Environment;
 
 import com.melnetor.stub.LegacyMediaStore;
+import com.melnetor.stub.StubMailServer;
 import com.melnetor.stub.StubServer;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -18,6 +19,7 @@ public final class TestHost {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		StubServer.start();
+		StubMailServer.start();
 		LegacyMediaStore.install();
 	}
 }

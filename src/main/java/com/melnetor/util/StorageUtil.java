@@ -15,7 +15,6 @@ import java.io.File;
  * the MediaStore.
  */
 public class StorageUtil {
-
 	public static final String DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CrazyEmoji";
 
 	private StorageUtil() {

@@ -1634,7 +1634,7 @@ public class CameraActivity extends BaseActivity implements
 				mCameraDevice = CameraUtil.openCamera(CameraActivity.this, mConfig.cameraId);
 			} catch (Exception e) {
 				Message.obtain(mHandler, 4100, 
-						R.string.camera_start_failed, 0);
+						R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;
 			}

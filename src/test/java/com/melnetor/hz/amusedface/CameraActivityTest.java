@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +51,8 @@ public class CameraActivityTest {
 	public void setUp() throws Exception {
 		TestHost.prepare();
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		// each test is a fresh process, but the AppConfig singleton outlives tests in the sandbox
-		Field instance = AppConfig.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		mConfig = AppConfig.getInstance();
-		mConfig.appContext = RuntimeEnvironment.getApplication();
-		assertNotNull(StartActivityTest.launch());
+		assertNotNull(TestHost.launch());
 	}
 
 	private static void addCamera(int id, int facing) {

@@ -40,7 +40,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
-		StartActivityTest.freshConfig();
 		mApp = RuntimeEnvironment.getApplication();
 	}
 

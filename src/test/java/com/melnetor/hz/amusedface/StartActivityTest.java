@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,32 +32,14 @@ public class StartActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
-		freshConfig();
 	}
 
-	/** AppConfig is a process singleton that outlives each test's application: start from a new one, as a fresh process does. */
-	static void freshConfig() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		AppConfig.getInstance().appContext = RuntimeEnvironment.getApplication();
-	}
 
-	/** Runs the splash until it starts the next screen (or ~20 s pass). */
-	private static Intent launch() {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 200 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			next = shadowOf(start).getNextStartedActivity();
-		}
-		return next;
-	}
 
 	@Test
 	public void launchUnpacksPacksFillsDatabaseAndOpensMain() {
 		new File(AppConfig.RES_PATH + "/emoji/hat/anim.json").delete();
-		Intent next = launch();
+		Intent next = TestHost.launch();
 		assertNotNull(next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		for (String f : new String[] { "anim.json", "config.json", "string.json", "thumb.png", "0.png", "1.png" }) {

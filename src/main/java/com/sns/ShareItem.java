@@ -5,25 +5,25 @@ import android.content.Context;
 import com.melnetor.hz.amusedface.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * One button of the share list: its id (read by the share screens' onClick), icon and label.
  */
 public enum ShareItem {
-	QQ(65537, R.drawable.qq, R.string.share_sendto_qq),
-	WECHAT(65538, R.drawable.wechat_friend, R.string.share_sendto_wechat),
-	WECHATGP(65539, R.drawable.wechat_friendgroup, R.string.share_shareto_wechatfg),
+	EVENT(65553, R.drawable.songhongbao_anim1, R.string.share_sina_event),
 	SINA(65540, R.drawable.sina, R.string.share_shareto_weibo),
-	TCWEIBO(65541, R.drawable.tencentweib, R.string.share_shareto_tcweibo),
+	WECHATGP(65539, R.drawable.wechat_friendgroup, R.string.share_shareto_wechatfg),
+	WECHAT(65538, R.drawable.wechat_friend, R.string.share_sendto_wechat),
+	QQ(65537, R.drawable.qq, R.string.share_sendto_qq),
 	QZONE(65542, R.drawable.qzone, R.string.share_shareto_qzone),
+	TCWEIBO(65541, R.drawable.tencentweib, R.string.share_shareto_tcweibo),
 	RENREN(65543, R.drawable.renren_new, R.string.share_shareto_renren),
 	FACEBOOK(65544, R.drawable.facebook, R.string.share_shareto_facebook),
 	TWITTER(65545, R.drawable.twitter, R.string.share_shareto_twitter),
-	OTHER(65552, R.drawable.icn_share_sharemore, R.string.share_shareto_more),
-	EVENT(65553, R.drawable.songhongbao_anim1, R.string.share_sina_event);
+	OTHER(65552, R.drawable.icn_share_sharemore, R.string.share_shareto_more);
 
 	private final int mId;
 	private final int mIcon;
@@ -48,32 +48,19 @@ public enum ShareItem {
 	}
 
 	/**
-	 * The list for the device language: the Chinese platforms in a Chinese locale, Facebook and Twitter elsewhere;
-	 * "Other" always comes last.
+	 * Every platform in the order declared above, without the Event item; "Other" comes last.
 	 */
 	public static List<ShareItem> sortedValues(Context ctx) {
 		return sortedValues(ctx, false);
 	}
 
 	/**
-	 * As sortedValues(ctx), with the Event item first for a face-warp GIF in a Chinese locale.
+	 * As sortedValues(ctx), with the Event item first when event is set.
 	 */
 	public static List<ShareItem> sortedValues(Context ctx, boolean event) {
-		List<ShareItem> list = new ArrayList<ShareItem>();
-		if (ctx.getResources().getConfiguration().locale.equals(Locale.CHINA)) {
-			if (event)
-				list.add(EVENT);
-			list.add(SINA);
-			list.add(WECHATGP);
-			list.add(WECHAT);
-			list.add(QQ);
-			list.add(TCWEIBO);
-			list.add(RENREN);
-		} else {
-			list.add(FACEBOOK);
-			list.add(TWITTER);
-		}
-		list.add(OTHER);
+		List<ShareItem> list = new ArrayList<ShareItem>(Arrays.asList(values()));
+		if (!event)
+			list.remove(EVENT);
 		return list;
 	}
 

@@ -37,7 +37,7 @@ public class ShareUtil {
 	public static final String CONSUMER_KEY_SINA = "sina-app-key";
 	public static final String APP_SECRECT_SINA = "sina-app-secret";
 	public static final String REDIRECT_URL = "http://www.sns-redirect.example/sina";
-	private static final String APP_ID_WX = "wechat-app-id";
+	public static final String APP_ID_WX = "wechat-app-id";
 	/** the app's own Sina account, followed by snsAttEmojiSinaWeibo */
 	private static final String SINA_SCREEN_NAME = "sina-app-account";
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for ShareSDK (cn.sharesdk.framework.Platform): one social platform. Nothing is sent: share answers the
- * listener on the main thread with the new post (an id derived from the platform, text and link), or onError
- * when there is nothing to post or the text repeats the platform's previous post (a duplicate status).
+ * Stand-in for ShareSDK (cn.sharesdk.framework.Platform): one social platform. Nothing is sent: share writes the
+ * post to the log under the tag "ShareSDK" and answers the listener on the main thread with the new post (an id
+ * derived from the platform, text and link), or onError when there is nothing to post or the text repeats the
+ * platform's previous post (a duplicate status).
  */
 package cn.sharesdk.framework;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -57,6 +59,7 @@ public abstract class Platform {
 					mListener.onError(Platform.this, ACTION_SHARE, new Throwable("duplicate status"));
 				} else {
 					sLastText.put(getName(), params.mText);
+					Log.i("ShareSDK", getName() + " share " + params.mText + " " + params.mUrl);
 					HashMap<String, Object> res = new HashMap<String, Object>();
 					String input = getName() + "|" + params.mTitle + "|" + params.mText + "|" + params.mUrl;
 					res.put("id", UUID.nameUUIDFromBytes(input.getBytes()).toString().replace("-", ""));

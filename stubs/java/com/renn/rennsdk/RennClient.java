@@ -1,12 +1,13 @@
 /*
  * Stand-in for the Renren Android SDK (com.renn.rennsdk.RennClient): Renren sign-in. No Renren app or network is
  * used: login keeps a session whose token is derived from the app keys, scope, package and time, and answers the
- * LoginListener on the main thread. The session lasts for the process.
+ * LoginListener on the main thread. The session is kept in the app's preferences.
  */
 package com.renn.rennsdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ public class RennClient {
 	private String mSecretKey;
 	private String mScope;
 	private String mTokenType;
-	private String mAccessToken;
+	private Context mContext;
 	private LoginListener mLoginListener;
 	private RennService mRennService = new RennService(this);
 
@@ -33,6 +34,7 @@ public class RennClient {
 		if (sClient == null) {
 			sClient = new RennClient();
 		}
+		sClient.mContext = context.getApplicationContext();
 		return sClient;
 	}
 
@@ -51,7 +53,7 @@ public class RennClient {
 	}
 
 	public boolean isLogin() {
-		return mAccessToken != null;
+		return getPref().getString("access_token", null) != null;
 	}
 
 	public void setLoginListener(LoginListener listener) {
@@ -61,7 +63,8 @@ public class RennClient {
 	public void login(Activity activity) {
 		String input = mAppId + "|" + mApiKey + "|" + mSecretKey + "|" + mScope + "|" + activity.getPackageName() + "|"
 				+ System.currentTimeMillis();
-		mAccessToken = mTokenType + " " + UUID.nameUUIDFromBytes(input.getBytes()).toString().replace("-", "");
+		String token = mTokenType + " " + UUID.nameUUIDFromBytes(input.getBytes()).toString().replace("-", "");
+		getPref().edit().putString("access_token", token).commit();
 		final LoginListener listener = mLoginListener;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -70,6 +73,10 @@ public class RennClient {
 				}
 			}
 		});
+	}
+
+	private SharedPreferences getPref() {
+		return mContext.getSharedPreferences("renren_sdk", Context.MODE_PRIVATE);
 	}
 
 	public RennService getRennService() {

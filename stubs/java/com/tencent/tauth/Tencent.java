@@ -4,7 +4,8 @@
  * - login/reAuth answer a session: a token derived from the app id, scope, package and time; an open id derived
  *   from the app id and package.
  * - requestAsync posts the picture of the request (params "pic" or "picture"): without a valid session it answers
- *   ret 100030; without a picture onIOException; otherwise ret 0 with an id derived from the text and picture.
+ *   ret 100030; without a picture the API's parameter error (ret 1); otherwise ret 0 with an id derived from the
+ *   text and picture.
  * - shareToQQ reads the local image ("imageLocalUrl"), or needs a "targetUrl"; onError when it cannot.
  */
 package com.tencent.tauth;
@@ -95,8 +96,9 @@ public class Tencent {
 						response.put("errcode", 0);
 						response.put("msg", "token invalid");
 					} else if (pic == null) {
-						listener.onIOException(new IOException("no picture in " + graphPath), state);
-						return;
+						response.put("ret", 1);
+						response.put("errcode", 0);
+						response.put("msg", "no picture in " + graphPath);
 					} else {
 						response.put("ret", 0);
 						response.put("errcode", 0);

@@ -159,7 +159,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 	private boolean mShareStatus = false;
 	
 	private Timer timer = new Timer(true);
-	private TimerTask task = new TimerTask() {
+	private class TimeoutTask extends TimerTask {
 		public void run() {
 			// The upload has not produced a URL yet, so the progress dialog is closed and a
 			// timeout toast is shown.
@@ -168,9 +168,9 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 				showToast(R.string.alter_timeout);
 			}
 			
-			task.cancel();
+			cancel();
 		}
-	};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -609,6 +609,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 	 * first. The EditText still holds its text when it is read.
 	 */
 	private void getShareDlgContentAndShare() {
+		final boolean isEventAlive = mIsEventAlive;
 		dimissShareDlg();
 		mHandler.post(new Runnable() {
 			@Override
@@ -621,7 +622,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 					mShareContent += getResources().getString(R.string.share_topic);
 					// The follow request goes out only for an event share of a face-warp GIF. Its
 					// listener ignores every result.
-					if (mIsFromFaceWarp && mIsEventAlive) {
+					if (mIsFromFaceWarp && isEventAlive) {
 						mShareutil.snsAttEmojiSinaWeibo(PreShareActivity.this, mAttListener);
 					}
 					
@@ -961,8 +962,8 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 				
 				// The task's first run is immediate (delay 0), and it cancels itself inside run(),
 				// so in practice it fires once, not every 7000 ms. A TimerTask can be scheduled
-				// only once; scheduling the same task again throws IllegalStateException.
-				timer.schedule(task, 0,7000);
+				// only once, so every upload schedules a new one.
+				timer.schedule(new TimeoutTask(), 0,7000);
 				
 				
 				Log.d("upload", "upload_end>>>>>>>");

@@ -143,16 +143,16 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 	 * The task cancels itself on its first run, so each scheduling reports at most one timeout.
 	 * Timer refuses to schedule the same TimerTask instance a second time.
 	 */
-	private  TimerTask task = new TimerTask() {
+	private class TimeoutTask extends TimerTask {
 		public void run() {
 			// A timeout is shown only when no upload URL has arrived yet.
 			if(mQzoneGifUrl == null){
 				closeProgressDlg();
 				showToast(R.string.alter_timeout);
 			}
-			task.cancel();
+			cancel();
 		}
-	};
+	}
 	
 	private RequestListener mListenSina = new RequestListener() {
 
@@ -930,7 +930,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 				String token = Util.resolveJson(Util.getJson(), "token");
 				Util.doUpload(getApplicationContext(), mUriData , token, ret);
 				// Starts the timeout watchdog as soon as the upload has been handed off.
-				timer.schedule(task, 0, 7000);
+				timer.schedule(new TimeoutTask(), 0, 7000);
 				Log.d("upload", "upload_end>>>>>>>");
 			}
 		}).start();

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Sina Weibo Android SDK v2 (com.weibo.sdk.android.api.FriendshipsAPI): following an account.
- * create answers with the followed user (an id derived from the screen name, following = true).
+ * create writes the follow to the log under the tag "WeiboAPI" and answers with the followed user (an id derived
+ * from the screen name, following = true).
  */
 package com.weibo.sdk.android.api;
+
+import android.util.Log;
 
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
@@ -19,6 +22,7 @@ public class FriendshipsAPI extends WeiboAPI {
 	}
 
 	public void create(String screen_name, RequestListener listener) {
+		Log.i("WeiboAPI", "follow " + screen_name);
 		try {
 			JSONObject user = new JSONObject();
 			user.put("id", UUID.nameUUIDFromBytes(screen_name.getBytes()).getMostSignificantBits() & Long.MAX_VALUE);

@@ -54,13 +54,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareNetworkTest {
 	private Application mApp;
-	private AppConfig mConfig = AppConfig.getInstance();
+	private AppConfig mConfig;
 	private String mGif;
 	private int mDiamonds;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
+		mConfig = AppConfig.getInstance();
 		mApp = RuntimeEnvironment.getApplication();
 		AppConfig.share = null;
 		AppConfig.preshare = null;

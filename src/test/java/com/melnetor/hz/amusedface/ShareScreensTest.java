@@ -42,11 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreensTest {
-	private AppConfig mConfig = AppConfig.getInstance();
+	private AppConfig mConfig;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
+		mConfig = AppConfig.getInstance();
 		AppConfig.share = null;
 		AppConfig.preshare = null;
 	}

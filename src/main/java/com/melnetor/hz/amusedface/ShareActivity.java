@@ -141,7 +141,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 	private  Timer timer = new Timer(true);
 	/**
 	 * The task cancels itself on its first run, so each scheduling reports at most one timeout.
-	 * Timer refuses to schedule the same TimerTask instance a second time.
+	 * Timer refuses to schedule the same TimerTask instance a second time, so each upload schedules a new one.
 	 */
 	private class TimeoutTask extends TimerTask {
 		public void run() {

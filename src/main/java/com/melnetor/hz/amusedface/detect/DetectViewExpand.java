@@ -21,6 +21,8 @@ public class DetectViewExpand extends DetectView {
 	public void setBmp(Bitmap bmp, int panelWidth, int panelHeight) {
 		mBmp = bmp;
 		mScale = Math.min(panelWidth / (float) bmp.getWidth(), panelHeight / (float) bmp.getHeight());
+		// the caller resizes this view to the picture next
+		requestLayout();
 		postInvalidate();
 	}
 

@@ -958,13 +958,14 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 								@Override
 								public void onClick(View v) {
 									ToggleButton tb = (ToggleButton) v;
-									if (tb.isChecked()) {
+									if (!tb.isChecked()) {
 										tb.setChecked(false);
 										multiChooseDeletePath.remove(path);
 									}else{
 										tb.setChecked(true);
 										multiChooseDeletePath.put(path, position);
 									}
+									mIvDel.setEnabled(!multiChooseDeletePath.isEmpty());
 									String show  = getResources().getString(R.string.text_gallery_del_hassel);
 									show += multiChooseDeletePath.size();
 									show += getResources().getString(R.string.text_gallery_del_item);

@@ -37,7 +37,7 @@ public class StartActivityTest {
 
 
 	@Test
-	public void launchUnpacksPacksFillsDatabaseAndOpensMain() {
+	public void launchUnpacksPacksFillsDatabaseAndOpensMain() throws Exception {
 		new File(AppConfig.RES_PATH + "/emoji/hat/anim.json").delete();
 		Intent next = TestHost.launch();
 		assertNotNull(next);

@@ -50,12 +50,13 @@ public class StaticPicActivityTest {
 	private static final int SKIN = Color.rgb(224, 172, 140);
 	private static final int WALL = Color.rgb(48, 96, 160);
 
-	private AppConfig mConfig = AppConfig.getInstance();
+	private AppConfig mConfig;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.prepare();
-		assertNotNull(StartActivityTest.launch());
+		mConfig = AppConfig.getInstance();
+		assertNotNull(TestHost.launch());
 		mConfig.resetCategory();
 		mConfig.resetEmojiId();
 	}

@@ -41,10 +41,11 @@ public final class TestHost {
 	}
 
 	/** Runs the splash until it starts the next screen (or ~20 s pass); returns that screen's Intent. */
-	public static Intent launch() {
+	public static Intent launch() throws InterruptedException {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 200 && next == null; i++) {
+			Thread.sleep(50); // the splash's install thread runs in real time
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			next = shadowOf(start).getNextStartedActivity();
 		}

@@ -39,6 +39,7 @@ public class AppLauncher {
 			screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			intent = null;
 			for (int i = 0; i < 200 && intent == null && !screen.isFinishing(); i++) {
+				Thread.sleep(50); // the splash's install thread runs in real time
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				intent = shadowOf(screen).getNextStartedActivity();
 			}

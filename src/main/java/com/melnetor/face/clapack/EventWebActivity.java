@@ -17,6 +17,7 @@ public class EventWebActivity extends BaseActivity{
 	private static final String URL = "http://www.events.example/event/";
 	
 	private WebView mWebView = null;
+	private volatile int mProgress = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,11 @@ public class EventWebActivity extends BaseActivity{
 				mHandler.sendEmptyMessage(4098);
 			}
 			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				mProgress = 100;
+			}
+			
 		});
 		
 		mWebView.loadUrl(url);
@@ -55,7 +61,7 @@ public class EventWebActivity extends BaseActivity{
 			public void run() {
 				int progress = 0;
 				while(progress<100){
-					progress = mWebView.getProgress();
+					progress = mProgress;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

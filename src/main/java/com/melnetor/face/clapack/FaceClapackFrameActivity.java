@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.melnetor.facewarp.WarpPreviewView;
 import com.melnetor.gif.AnimatedGifEncoder;
 import com.melnetor.hz.amusedface.BaseActivity;
 import com.melnetor.hz.amusedface.R;
@@ -27,7 +28,7 @@ public class FaceClapackFrameActivity extends BaseActivity implements
 	private static final int MSG_REFRESH_BMP = 273;
 	private static final int MSG_SKIP_SHARE = 274;
 	
-	private PreviewView mPreview = null;
+	private WarpPreviewView mPreview = null;
 	private FacialClapack clapack;
 	private Bitmap objBmp = null;
 	private double[] makeDuff = null;
@@ -70,7 +71,7 @@ public class FaceClapackFrameActivity extends BaseActivity implements
 		View view = (View) findViewById(R.id.frame_ll);
 		view.setBackgroundColor(Color.TRANSPARENT);
 		loadAdapter();
-		mPreview = (PreviewView)findViewById(R.id.facewrap_previewview);
+		mPreview = (WarpPreviewView)findViewById(R.id.facewrap_previewview);
 		
 		clapackUntil = new ClapackXYUntil(this);
 		int positon = 0;

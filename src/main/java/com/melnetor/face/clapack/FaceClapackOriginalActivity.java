@@ -629,6 +629,8 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			// Flips isAlph so that the next EYE_VIEW plays the opposite fade.
 			isAlph = !isAlph?true:false;
 			break;
+		default:
+			super.handleMessage(message);
 		}
 		
 	}
@@ -683,7 +685,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			try {
 			mCameraDevice = CameraUtil.openCamera(FaceClapackOriginalActivity.this, cameraId);
 			} catch (Exception e) {
-				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0);
+				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;
 			}

@@ -65,7 +65,7 @@ public class FaceWarpFlowTest {
 		AppConfig.getInstance().cameraId = 0;
 	}
 
-	static void addCamera(int id, int facing) {
+	public static void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
 		info.orientation = 90;
@@ -73,7 +73,7 @@ public class FaceWarpFlowTest {
 	}
 
 	/** An NV21 preview frame of one colour. */
-	static byte[] frame(int y, int u, int v) {
+	public static byte[] frame(int y, int u, int v) {
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		for (int i = 0; i < nv21.length; i++) {
 			nv21[i] = (byte) (i < 640 * 480 ? y : (i % 2 == 0 ? v : u));
@@ -82,27 +82,40 @@ public class FaceWarpFlowTest {
 	}
 
 	/** Runs the main looper a little (frames included) and gives worker threads time. */
-	static void pause() throws InterruptedException {
+	public static void pause() throws InterruptedException {
 		tick(20);
 		Thread.sleep(20);
 	}
 
-	static void tick(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	/** Moves the clock on in small steps (one long idleFor can leave frames and messages behind). */
+	public static void tick(int ms) {
+		for (int t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+		}
 	}
 
-	static Intent waitStarted(Activity a) throws InterruptedException {
+	public static Intent waitStarted(Activity a) throws InterruptedException {
 		for (int i = 0; i < 800 && shadowOf(a).peekNextStartedActivity() == null; i++) {
 			pause();
 		}
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	static void waitJob() throws InterruptedException {
+	public static void waitJob() throws InterruptedException {
 		for (int i = 0; i < 800 && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			pause();
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The frame count and width of a GIF file. */
+	public static int[] gifFrames(File gif) throws Exception {
+		ImageInputStream s = ImageIO.createImageInputStream(gif);
+		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+		r.setInput(s);
+		int[] res = { r.getNumImages(true), r.getWidth(0) };
+		s.close();
+		return res;
 	}
 
 	static int centre(ImageView v) {
@@ -189,21 +202,29 @@ public class FaceWarpFlowTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void cameraThatCannotOpenShowsNoticeAndCloses() throws Exception {
+	/** Turns the camera off or on through device policy, so that opening it fails or works. */
+	public static void disableCamera(boolean disabled) {
 		Context app = RuntimeEnvironment.getApplication();
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName admin = new ComponentName(app, FaceWarpOriginalActivity.class);
 		shadowOf(dpm).setActiveAdmin(admin);
-		dpm.setCameraDisabled(admin, true);
+		dpm.setCameraDisabled(admin, disabled);
+	}
 
-		FaceWarpOriginalActivity a = Robolectric.buildActivity(FaceWarpOriginalActivity.class).setup().get();
+	/** Waits for the camera-failure notice and checks that the screen closes. */
+	public static void assertCameraFailureNotice(Activity a) throws InterruptedException {
 		for (int i = 0; i < 800 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			pause();
 		}
 		assertEquals(a.getString(R.string.camera_start_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		dpm.setCameraDisabled(admin, false);
+		disableCamera(false);
+	}
+
+	@Test
+	public void cameraThatCannotOpenShowsNoticeAndCloses() throws Exception {
+		disableCamera(true);
+		assertCameraFailureNotice(Robolectric.buildActivity(FaceWarpOriginalActivity.class).setup().get());
 	}
 
 	@Test
@@ -240,14 +261,9 @@ public class FaceWarpFlowTest {
 
 		Intent share = waitStarted(a);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		File gif = new File(share.getStringExtra("gifFilePath"));
-		ImageInputStream s = ImageIO.createImageInputStream(gif);
-		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
-		r.setInput(s);
-		assertEquals(14, r.getNumImages(true));
-		assertEquals(240, r.getWidth(0));
-		s.close();
-
+		int[] gif = gifFrames(new File(share.getStringExtra("gifFilePath")));
+		assertEquals(14, gif[0]);
+		assertEquals(240, gif[1]);
 		assertNotNull(share.getData());
 		Cursor c = a.getContentResolver().query(share.getData(), new String[] { MediaStore.Images.Media.TITLE }, null,
 				null, null);
@@ -258,10 +274,6 @@ public class FaceWarpFlowTest {
 
 	static void assertColor(int expected, int actual, int tolerance) {
 		assertTrue(Integer.toHexString(actual), close(expected, actual, tolerance));
-	}
-
-	static void assertNotColor(int expected, int actual, int tolerance) {
-		assertFalse(Integer.toHexString(actual), close(expected, actual, tolerance));
 	}
 
 	static boolean close(int a, int b, int tol) {

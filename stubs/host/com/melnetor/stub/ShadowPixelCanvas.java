@@ -12,36 +12,28 @@ import android.graphics.Paint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(value = Canvas.class, isInAndroidSdk = false)
 public class ShadowPixelCanvas extends ShadowLegacyCanvas {
-	private Bitmap mTarget;
-
-	@Implementation
-	protected void __constructor__(Bitmap bitmap) {
-		super.__constructor__(bitmap);
-		mTarget = bitmap;
-	}
-
-	@Implementation
-	protected void setBitmap(Bitmap bitmap) {
-		super.setBitmap(bitmap);
-		mTarget = bitmap;
-	}
+	@RealObject
+	private Canvas mCanvas;
 
 	@Implementation
 	protected void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
 		super.drawBitmap(bitmap, matrix, paint);
+		Bitmap target = ReflectionHelpers.getField(mCanvas, "mBitmap");
 		Matrix inverse = new Matrix();
-		if (mTarget == null || !matrix.invert(inverse))
+		if (target == null || !matrix.invert(inverse))
 			return;
 		float[] m = new float[9];
 		inverse.getValues(m);
-		int sw = bitmap.getWidth(), sh = bitmap.getHeight(), w = mTarget.getWidth(), h = mTarget.getHeight();
+		int sw = bitmap.getWidth(), sh = bitmap.getHeight(), w = target.getWidth(), h = target.getHeight();
 		int[] src = new int[sw * sh], dst = new int[w * h];
 		bitmap.getPixels(src, 0, sw, 0, 0, sw, sh);
-		mTarget.getPixels(dst, 0, w, 0, 0, w, h);
+		target.getPixels(dst, 0, w, 0, 0, w, h);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int sx = (int) Math.floor(m[0] * (x + 0.5f) + m[1] * (y + 0.5f) + m[2]);
@@ -50,6 +42,6 @@ public class ShadowPixelCanvas extends ShadowLegacyCanvas {
 					dst[y * w + x] = src[sy * sw + sx];
 			}
 		}
-		mTarget.setPixels(dst, 0, w, 0, 0, w, h);
+		target.setPixels(dst, 0, w, 0, 0, w, h);
 	}
 }

@@ -29,6 +29,7 @@ import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.hz.amusedface.R;
 import com.melnetor.hz.amusedface.ShareActivity;
 import com.melnetor.hz.amusedface.TestHost;
+import com.melnetor.stub.ShadowPixelCanvas;
 import com.melnetor.util.StorageUtil;
 
 import java.io.File;
@@ -48,9 +49,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /** The face warp flow: camera capture, object morph, frame and GIF. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPixelCanvas.class)
 public class FaceWarpFlowTest {
 	static final int SKIN = Color.rgb(191, 145, 120);
 	static final double[] OUTLINE = { 137, 386, 145, 437, 159, 482, 190, 523, 245, 545, 296, 523, 324, 483, 336, 437,

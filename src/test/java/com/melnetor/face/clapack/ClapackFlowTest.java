@@ -32,6 +32,7 @@ import com.melnetor.hz.amusedface.PreShareActivity;
 import com.melnetor.hz.amusedface.R;
 import com.melnetor.hz.amusedface.ShareActivity;
 import com.melnetor.hz.amusedface.TestHost;
+import com.melnetor.stub.ShadowPixelCanvas;
 import com.melnetor.stub.StubServer;
 import com.melnetor.util.StorageUtil;
 import com.melnetor.util.Util;
@@ -48,9 +49,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /** The event page and the fortune draw with objects from the resource server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPixelCanvas.class)
 public class ClapackFlowTest {
 	@Before
 	public void setUp() throws Exception {

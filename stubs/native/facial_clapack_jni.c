@@ -1,5 +1,6 @@
 /* Stands in for the native face morph library (detect/FacialClapack). One process-global context,
- * no handle: create stores the source image and points, facewarpsetd the destination, warpwork
+ * no handle: create stores the source image, facewarpsetd the destination (a cross-fade needs no
+ * face points, so the points are not kept), warpwork
  * computes `count` frames as a cross-fade from the source (frame 0) to the destination (frame
  * count-1) at the destination's size, and warpaskfor copies a frame into the caller's bitmap,
  * scaled to its size. Bitmap pixels move through Bitmap.getPixels/setPixels. Calls made before
@@ -11,7 +12,6 @@
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static int g_count = 0;
-static double g_src_pts[46], g_dst_pts[46];
 static jint *g_src = NULL, *g_dst = NULL, *g_frames = NULL;
 static int g_sw, g_sh, g_dw, g_dh, g_fw, g_fh;
 
@@ -31,12 +31,6 @@ static jint *read_bitmap(JNIEnv *env, jobject bmp, int *w, int *h)
 	return px;
 }
 
-static void read_points(JNIEnv *env, jdoubleArray pts, double *out)
-{
-	jsize n = (*env)->GetArrayLength(env, pts);
-	(*env)->GetDoubleArrayRegion(env, pts, 0, n < 46 ? n : 46, out);
-}
-
 JNIEXPORT void JNICALL Java_com_melnetor_hz_amusedface_detect_FacialClapack_native_1create(
 		JNIEnv *env, jclass cls, jint count, jdoubleArray src_pts, jobject bmp)
 {
@@ -48,7 +42,6 @@ JNIEXPORT void JNICALL Java_com_melnetor_hz_amusedface_detect_FacialClapack_nati
 	g_sw = w;
 	g_sh = h;
 	g_count = count;
-	read_points(env, src_pts, g_src_pts);
 	pthread_mutex_unlock(&g_lock);
 }
 
@@ -62,7 +55,6 @@ JNIEXPORT void JNICALL Java_com_melnetor_hz_amusedface_detect_FacialClapack_nati
 	g_dst = px;
 	g_dw = w;
 	g_dh = h;
-	read_points(env, dst_pts, g_dst_pts);
 	pthread_mutex_unlock(&g_lock);
 }
 

@@ -2,7 +2,8 @@
  * Stand-in for the device's media provider as the app's legacy MediaStore calls expect it (Robolectric's own
  * provider refuses the _data column): images live in one SQLite table that keeps _data, derives bucket_id and
  * bucket_display_name from the file's folder, and runs the selections (in parentheses, as the platform does)
- * and orders it is given as they are.
+ * and orders it is given as they are. As on a device, a row's Uri opens its _data file and a deleted row's file
+ * is deleted with it.
  */
 package com.melnetor.stub;
 
@@ -12,9 +13,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
 
@@ -72,7 +75,28 @@ public class LegacyMediaStore extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		Cursor rows = query(uri, new String[] {MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
+		while (rows.moveToNext()) {
+			if (rows.getString(0) != null) {
+				new File(rows.getString(0)).delete();
+			}
+		}
+		rows.close();
 		return mDb.delete("images", where(uri, selection), selectionArgs);
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		String data = null;
+		if (where(uri, null) != null) {
+			Cursor row = query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+			data = row.moveToFirst() ? row.getString(0) : null;
+			row.close();
+		}
+		if (data == null) {
+			throw new FileNotFoundException("No row for " + uri);
+		}
+		return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.melnetor.hz.amusedface;
 import static com.melnetor.hz.amusedface.ShareTestSupport.idleUntil;
 import static com.melnetor.hz.amusedface.ShareTestSupport.saveGif;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class GalleryActivityTest {
 	@Test
 	public void deletingOneOfTwoLeavesOneListed() throws Exception {
 		String older = saveGif(1000000L, Color.RED);
-		saveGif(2000000L, Color.BLUE);
+		String newer = saveGif(2000000L, Color.BLUE);
 		final GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
 		final GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		// a long press selects the newer GIF and enters edit mode; a tap on an image toggles its selection
@@ -75,6 +76,8 @@ public class GalleryActivityTest {
 		});
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(older, grid.getAdapter().getItem(0));
+		assertFalse(new File(newer).exists());
+		assertTrue(new File(older).exists());
 		assertEquals(View.GONE, activity.findViewById(R.id.activity_gallery_bottom).getVisibility());
 	}
 

@@ -19,7 +19,9 @@ import com.sns.ShareItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What the gallery and share tests share: GIFs saved as the app saves them, the share screens as their callers start them, and waiting for the app's threads. */
 final class ShareTestSupport {
+	/** The media store Uri of each saved GIF, as the save hands it on. */
+	private static final Map<String, Uri> SAVED = new HashMap<String, Uri>();
+
 	private ShareTestSupport() {
 	}
 
@@ -45,20 +50,20 @@ final class ShareTestSupport {
 		encoder.addFrame(frame);
 		encoder.addFrame(frame);
 		encoder.finish();
-		StorageUtil.insertImageToMediaStore(path, dateTaken, 0, new File(path).length(), null,
-				RuntimeEnvironment.getApplication().getContentResolver(), null);
+		SAVED.put(path, StorageUtil.insertImageToMediaStore(path, dateTaken, 0, new File(path).length(), null,
+				RuntimeEnvironment.getApplication().getContentResolver(), null));
 		return path;
 	}
 
 	/**
-	 * PreShareActivity as the gallery (desc null) or the face-warp screen starts it, ShareActivity as the camera path
-	 * does; shown with window focus.
+	 * PreShareActivity as the gallery (desc null) starts it, with the file's Uri; ShareActivity as the camera path
+	 * does, with the media store's Uri; shown with window focus.
 	 */
 	static <T extends Activity> T start(Class<T> screen, String path, String desc) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		intent.putExtra(screen == PreShareActivity.class ? "filePath" : "gifFilePath", path);
 		intent.putExtra("giffiledesc", desc);
-		intent.setData(Uri.fromFile(new File(path)));
+		intent.setData(screen == PreShareActivity.class ? Uri.fromFile(new File(path)) : SAVED.get(path));
 		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
 	}
 

@@ -228,6 +228,8 @@ public class DefaultgalleryTest {
 		cells = loadedCells(lv, 1);
 		assertEquals(0, count(gone));
 		assertEquals(1, count(keep));
+		assertFalse(new File(gone).exists());
+		assertTrue(new File(keep).exists());
 		assertEquals(View.GONE, act.findViewById(R.id.activity_gallery_bottom).getVisibility());
 		assertEquals(act.getString(R.string.text_gallery_choosepic),
 				((TextView) act.findViewById(R.id.title_text_button_textview_mutil)).getText().toString());

@@ -87,16 +87,7 @@ public class LegacyMediaStore extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		String data = null;
-		if (where(uri, null) != null) {
-			Cursor row = query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
-			data = row.moveToFirst() ? row.getString(0) : null;
-			row.close();
-		}
-		if (data == null) {
-			throw new FileNotFoundException("No row for " + uri);
-		}
-		return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
+		return openFileHelper(uri, mode);
 	}
 
 	@Override

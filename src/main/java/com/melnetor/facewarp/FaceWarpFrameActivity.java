@@ -87,16 +87,18 @@ public class FaceWarpFrameActivity extends BaseActivity implements View.OnClickL
 				String index = positon+"";
 				if(positon<10)
 					index = "0"+positon;
-				objBmp = clapackUntil.getFrameBitmap("res/warp/object/"+index+"/image.jpg");
+				Bitmap bmp = clapackUntil.getFrameBitmap("res/warp/object/"+index+"/image.jpg");
 				makeDuff = clapackUntil.getObjectMarkBuf("res/warp/object/"+index+"/config.json");
 				
 				if (makeDuff != null)
 					faceWarpWork();
 				
 				// The warp runs only when both the config and the image loaded. Otherwise no
-				// refresh is sent and the preview shows no face.
-				if (clapack != null && objBmp!=null){
-					clapack.FaceWarpWork(makeDuff, objBmp);
+				// refresh is sent and the preview shows no face. objBmp is set once the warp is
+				// done, so the refresh loop never draws from an unmade warp.
+				if (clapack != null && bmp!=null){
+					clapack.FaceWarpWork(makeDuff, bmp);
+					objBmp = bmp;
 					mHandler.sendEmptyMessage(MSG_REFRESH_BMP);
 				}
 			}

@@ -775,9 +775,9 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 		mTencent.setAccessToken(token, expires);
 		mTencent.setOpenId(openId);
 		Log.d(TAG, mTencent.isSessionValid() + " " + mTencent.getOpenId() );
-		// Login is asked for only when the session is invalid and no open id is stored. A stored
-		// open id with an expired token goes straight to the dialog.
-		if(!mTencent.isSessionValid() && mTencent.getOpenId() == null){
+		// Login is asked for whenever the session is invalid, also when an open id is stored
+		// with an expired token.
+		if(!mTencent.isSessionValid()){
 			loginQQ();
 		}else{
 			showShareDlg();

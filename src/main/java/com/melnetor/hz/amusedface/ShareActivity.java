@@ -730,8 +730,8 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 
 
 	/**
-	 * Restores the QQ session saved by loginQQ. A login is started only when the session is
-	 * invalid and no openId is stored.
+	 * Restores the QQ session saved by loginQQ. A login is started whenever the session is
+	 * invalid, even when an openId is stored.
 	 */
 	private void sendToTcWeibo() {
 		if(mTencent == null) mTencent = Tencent.createInstance(mShareutil.APP_ID_QQ, mConfig.appContext);
@@ -741,7 +741,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 		mTencent.setAccessToken(token, expires);
 		mTencent.setOpenId(openId);
 		Log.d(TAG, mTencent.isSessionValid() + " " + mTencent.getOpenId());
-		if (!mTencent.isSessionValid() && mTencent.getOpenId() == null) {
+		if (!mTencent.isSessionValid()) {
 			loginQQ();
 		}else{
 			showShareDlg();

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -141,6 +142,18 @@ public class ShareNetworkTest {
 		assertNotNull(Util.readQQ_OpenId(mApp));
 		assertNotNull(Util.readQQ_AccessToken(mApp));
 		assertCompleted();
+	}
+
+	@Test
+	public void tencentWeiboSignsInAgainWhenTheStoredTokenHasExpired() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(ShareActivity.class, PreShareActivity.class)) {
+			Util.saveSessionQQ(mApp, "expired", "openid", "0");
+			ShadowToast.reset();
+			tap(start(screen, mGif, null), ShareItem.TCWEIBO);
+			shareWithText("tencent");
+			waitToast(R.string.share_sharefinished);
+			assertFalse("expired".equals(Util.readQQ_AccessToken(mApp)));
+		}
 	}
 
 	@Test

@@ -260,6 +260,31 @@ public class ShareNetworkTest {
 	}
 
 	@Test
+	public void preShareUploadsAgainAfterAFailedUpload() throws Exception {
+		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		try {
+			PreShareActivity screen = start(PreShareActivity.class, mGif, null);
+			byte[] gif = Files.readAllBytes(new File(mGif).toPath());
+			new File(mGif).delete();
+			tap(screen, ShareItem.FACEBOOK);
+			waitToast(R.string.share_err);
+			Files.write(new File(mGif).toPath(), gif);
+			tap(screen, ShareItem.FACEBOOK);
+			shareWithText(unique("facebook"));
+			assertCompleted();
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+	}
+
+	@Test
 	public void withoutNetworkAnItemShowsTheNetworkError() throws Exception {
 		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ShareActivity screen = start(ShareActivity.class, mGif, null);

@@ -923,7 +923,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 			            } catch (Exception e) {
 			                 e.printStackTrace();
 			            }
-			            Log.d("hash", hash);
+			            Log.d("hash", "hash=" + hash);
 			            // The shareable URL is the upload domain plus the returned hash. If "hash"
 			            // is missing, the URL is not stored, no follow-up message is sent and the
 			            // progress dialog is left for the timer or back key to close.

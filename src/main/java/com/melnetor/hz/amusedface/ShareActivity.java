@@ -901,7 +901,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						Log.d("hash", hash);
+						Log.d("hash", "hash=" + hash);
 						// The link is the upload domain followed by the returned hash. It is
 						// stored only when a hash was read.
 						String strhash = "http://" + Util.mDomain + "/" + hash;

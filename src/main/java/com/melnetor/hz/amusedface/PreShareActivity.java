@@ -494,9 +494,9 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 			shareName = "WECHAT";
 			if (!mIsClickState) {
 				v.startAnimation(mShake);
-				// The network result is not checked here; sendToWechatF runs either way.
-				judgeInternetAvailableWithIndex(3);
-				sendToWechatF();
+				if (judgeInternetAvailableWithIndex(3)) {
+					sendToWechatF();
+				}
 			} 
 			break;
 		case 65552:

@@ -485,8 +485,9 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 			shareName = "WECHAT";
 			if (!mIsClickState) {
 				v.startAnimation(mShake);
-				judgeInternetAvailableWithIndex(3);
-				sendToWechatF();
+				if (judgeInternetAvailableWithIndex(3)) {
+					sendToWechatF();
+				}
 			}
 			break;
 		case 65539:  // 微信朋友圈

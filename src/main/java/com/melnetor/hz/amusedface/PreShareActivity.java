@@ -113,7 +113,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 	private Dialog mProgressDialog;
 	private Dialog mShareDialog;
 	private Dialog mAlertDlgShowOnComplete;
-	private Bitmap mBmpThunmb = null;
+	private volatile Bitmap mBmpThunmb = null;
 	private Bitmap mWechatThumb = null;
 	private String mTokenCode = null;
 	private String mEventTopic = "";
@@ -204,8 +204,8 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 						int tempH = temp.getHeight();
 						// mBmpThunmb stays null until this thread finishes. WeChat and message
 						// 0x1005 check for null and skip the share if it is not ready.
-						mBmpThunmb = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(mBmpThunmb);
+						Bitmap thumb = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(thumb);
 						Paint paint = new Paint();
 						Matrix matrix = new Matrix();
 						if (tempH>tempW) {
@@ -216,6 +216,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 							matrix.postTranslate(0, (90f-90f*tempH/tempW)/2f);
 						}
 						canvas.drawBitmap(temp, matrix, paint);
+						mBmpThunmb = thumb;
 						
 						
 						

@@ -127,7 +127,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 	private Dialog mAlertDlgShowOnComplete = null;  //分享奖励dialog
 	private Animation mShake = null;
 	private Uri mUriData = null;
-	private Bitmap mBmpThunmb = null;
+	private volatile Bitmap mBmpThunmb = null;
 	private Bitmap mWechatThumb = null;
 	private String mTokenCode = null;
 	private GifDecoder mGifDecoder = null;
@@ -255,8 +255,8 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 						int tempH = temp.getHeight();
 						// The side of the square thumbnail, in pixels.
 						final int llen = 90;
-						mBmpThunmb = Bitmap.createBitmap(llen, llen, Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(mBmpThunmb);
+						Bitmap thumb = Bitmap.createBitmap(llen, llen, Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(thumb);
 						Paint paint = new Paint();
 						Matrix matrix = new Matrix();
 						// The longer side is scaled to 90 and the shorter side is centred. For
@@ -270,6 +270,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 							matrix.postTranslate(0, (llen - llen*(tempH/(float)tempW))/2);
 						}
 						canvas.drawBitmap(temp, matrix, paint);
+						mBmpThunmb = thumb;
 						try {
 							is.close();
 						} catch (IOException e) {

@@ -1229,8 +1229,12 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 						}
 					} catch (WeiboException e) {
 						e.printStackTrace();
+						mIsClickState = false;
+						showShareFailed();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mIsClickState = false;
+						showShareFailed();
 					}					
 				}
 			}).start();

@@ -1346,8 +1346,12 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 						    }
 						} catch (WeiboException e) {
 							e.printStackTrace();
+							mIsClickState = false;
+							showShareFailed();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mIsClickState = false;
+							showShareFailed();
 						}
 					}
 				}).start();

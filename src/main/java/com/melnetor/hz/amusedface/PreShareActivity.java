@@ -873,6 +873,8 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
             	} catch (IOException e) {
             		e.printStackTrace();
             	}
+            }else {
+            	mIsClickState = false;
             }
     	}
 		

@@ -828,8 +828,8 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 					mIsClickState = false;
 					AppConfig.share = null;
 				}else{
-					// Sends the local file with a PNG of the 90x90 thumbnail. Nothing happens
-					// while the thumbnail is still being built.
+					// Sends the local file with a PNG of the 90x90 thumbnail. Nothing is sent
+					// while the thumbnail is still being built; the tap is only released.
 					if(mFilePath != null && mFilePath != "" && mBmpThunmb != null){
 						showProgressDlg();
 						Log.d("mBmpThunmb.getWidth,mBmpThunmb.getHeight", mBmpThunmb.getWidth() + " " + mBmpThunmb.getHeight());
@@ -842,6 +842,8 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+					}else{
+						mIsClickState = false;
 					}
 				}
 			

@@ -1507,9 +1507,9 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 					
 				}
 				else{
-					// Read only when ret is non-zero. A missing field throws JSONException, which
-					// is caught below, and no message is shown.
-					int errcode = response.getInt("errcode");
+					// Read only when ret is non-zero. A missing errcode reads as 0; a missing msg
+					// throws JSONException, which is caught below, and no message is shown.
+					int errcode = response.optInt("errcode");
 					// ret 4 with errcode 10 gets the "too fast" toast, ret 6 the "not opened"
 					// toast, and anything else a generic failure that also releases the share
 					// button.

@@ -1443,9 +1443,9 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 					    mQzoneGifUrl,mWechatThumb,false);
 					}
 				}else{
-					// getInt throws when errcode is missing. The catch below then swallows it, and
-					// no failure message is shown.
-					int errcode = response.getInt("errcode");
+					// A missing errcode reads as 0, so such a reply still gets its failure
+					// message.
+					int errcode = response.optInt("errcode");
 					if (ret == 4 && errcode == 10) {
 						showPublicFastAlert();
 					}else if(ret == 6){  

@@ -1560,9 +1560,15 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 		}
 		@Override
 		public void onUnknowException(Exception arg0, Object arg1) {
+			closeProgressDlg();
+			dimissShareDlg();
+			showShareFailed();
 		}
 		@Override
 		public void onHttpStatusException(HttpStatusException arg0, Object arg1) {
+			closeProgressDlg();
+			dimissShareDlg();
+			showShareFailed();
 		}
 		@Override
 		public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {

@@ -1498,10 +1498,16 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 
 		@Override
 		public void onUnknowException(Exception e, Object state) {
+			closeProgressDlg();
+			dimissShareDlg();
+			showShareFailed();
 		}
 
 		@Override
 		public void onHttpStatusException(HttpStatusException e, Object state) {
+			closeProgressDlg();
+			dimissShareDlg();
+			showShareFailed();
 		}
 
 		@Override

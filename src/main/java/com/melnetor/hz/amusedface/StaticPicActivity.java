@@ -315,6 +315,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                 mSelectedEmoji.setSelected(false);
                 mDetectView.setEmoji(null);
                 mSelectedEmoji.getEmoji().recycle();
+                mSelectedEmoji = null;
             }
             mHasLockMarked = true;
             mIvShutter.setBackgroundResource(R.drawable.camera_btn_finish_select);
@@ -611,9 +612,11 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         	}
        
         //统计图片点击的数量
-        HashMap<String, String> args = new HashMap<String, String>();
-        args.put("EmojiName", mSelectedEmoji.getName());
-        MobclickAgent.onEvent(mConfig.appContext, "UseEmoji", args);
+        if(mSelectedEmoji != null){
+            HashMap<String, String> args = new HashMap<String, String>();
+            args.put("EmojiName", mSelectedEmoji.getName());
+            MobclickAgent.onEvent(mConfig.appContext, "UseEmoji", args);
+        }
     }
 
     //录制帧
@@ -625,14 +628,15 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         if (mSelectedEmoji != null){
         	emoji = mSelectedEmoji.getEmoji();
         }
-        mCurrEmojiMaxFrame = emoji.getMaxImageFrame();
+        // Without an emoji the picture alone is saved as a single frame.
+        mCurrEmojiMaxFrame = emoji != null ? emoji.getMaxImageFrame() : 1;
 
     	Log.d(TAG, "mCurrEmojiMaxFrame=" + mCurrEmojiMaxFrame);
         // The frame limit follows the selected emoji on every tick.
         mConfig.mRecorderExpand.setMaxFrame(mCurrEmojiMaxFrame);
         // Each frame gets a clone, so the async writer keeps that frame's emoji state while the
         // live emoji keeps animating.
-        mConfig.mRecorderExpand.addFrameAsync(mBmp, emoji.clone());
+        mConfig.mRecorderExpand.addFrameAsync(mBmp, emoji != null ? emoji.clone() : null);
     }
 
     private void refreshRecordingProgress(int num){

@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.melnetor.emoji.CategoryItem;
+import com.melnetor.emoji.EmojiDataSource;
 import com.melnetor.emoji.EmojiItem;
 import com.melnetor.emoji.MovieMakerExpand;
 import com.melnetor.emoji.NumRefreshListener;
@@ -164,6 +166,21 @@ public class StaticPicActivityTest {
 		assertNotNull(share);
 		assertSavedGif(share, 2);
 		assertNull(mConfig.mRecorderExpand);
+	}
+
+	@Test
+	public void emptyCategoryDropsTheStickerSoThePictureIsSavedAlone() throws Exception {
+		EmojiDataSource.getInstance().ensureCategory("crazy-emoji-emojis-empty", "Empty");
+		StaticPicActivity act = open(photo(true));
+		ViewGroup cates = (ViewGroup) act.findViewById(R.id.camera_hscrool_ll_cateitems);
+		for (int i = 0; i < cates.getChildCount(); i++) {
+			if (((CategoryItem) cates.getChildAt(i)).getCategorySlug().equals("crazy-emoji-emojis-empty"))
+				cates.getChildAt(i).performClick();
+		}
+		act.findViewById(R.id.preview_btn_shutter).performClick();
+		Intent share = nextStarted(act);
+		assertNotNull(share);
+		assertSavedGif(share, 1);
 	}
 
 	@Test

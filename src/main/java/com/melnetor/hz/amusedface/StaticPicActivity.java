@@ -437,8 +437,8 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
 
     private void selectEmoji(EmojiItem item) {
         // The old emoji is detached from the view before it is recycled, so the view never draws a
-        // recycled emoji.
-        if(mSelectedEmoji != null){
+        // recycled emoji. Selecting the same item again keeps its emoji.
+        if(mSelectedEmoji != null && mSelectedEmoji != item){
             mSelectedEmoji.setSelected(false);
             mDetectView.setMarksAndEmoji(null);
             mSelectedEmoji.getEmoji().recycle();

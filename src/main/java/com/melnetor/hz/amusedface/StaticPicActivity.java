@@ -673,6 +673,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                             @Override
                             public void run() {
                                 setWxRsponMessage();
+                                dismissDlgWaiting();
                                 finish();
                             }
                         });

@@ -1,6 +1,7 @@
 package com.melnetor.hz.amusedface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +182,20 @@ public class StaticPicActivityTest {
 		Intent share = nextStarted(act);
 		assertNotNull(share);
 		assertSavedGif(share, 1);
+	}
+
+	@Test
+	public void wechatRequestClosesTheWaitingDialogBeforeFinishing() throws Exception {
+		mConfig.mIsFromWx = true;
+		StaticPicActivity act = open(photo(true));
+		act.findViewById(R.id.preview_btn_shutter).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		Intent main = nextStarted(act);
+		assertNotNull(main);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(act.isFinishing());
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class DetectEngine implements android.hardware.Camera.PreviewCallback {
 		refreshTransform();
 	}
 
-	private void refreshTransform() {
+	private synchronized void refreshTransform() {
 		// Setters and startDetect may arrive in any order. Nothing is computed until both the
 		// display size and the preview size are known.
 		if (mDisplayWidth == 0 || mPreviewHeight == 0)
@@ -411,7 +411,7 @@ public class DetectEngine implements android.hardware.Camera.PreviewCallback {
 
 				if (mDumpPath != null) {
 					Util.dumpToFile(mDetectBuffer, mDumpPath);
-					Util.dumpNv21ToJpeg(mDetectBuffer, mPreviewWidth, mPreviewHeight, mDumpPath + ".jpg");
+					Util.dumpNv21ToJpeg(mDetectBuffer, mDetectWidth, mDetectHeight, mDumpPath + ".jpg");
 				}
 
 				// Cleared before the next buffer is queued, so a frame delivered into that buffer
@@ -437,7 +437,7 @@ public class DetectEngine implements android.hardware.Camera.PreviewCallback {
 		return res;
 	}
 
-	private Rect mapRect(Rect r) {
+	private synchronized Rect mapRect(Rect r) {
 		if (r == null)
 			return null;
 		RectF rf = new RectF();
@@ -457,7 +457,7 @@ public class DetectEngine implements android.hardware.Camera.PreviewCallback {
 		return res;
 	}
 
-	private Point mapPoint(Point p) {
+	private synchronized Point mapPoint(Point p) {
 		if (p == null)
 			return null;
 		float[] fres = new float[2];

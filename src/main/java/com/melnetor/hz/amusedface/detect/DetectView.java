@@ -94,13 +94,15 @@ public class DetectView extends View implements OnDetectListener {
 
     @Override
     protected void onDraw(Canvas c) {
-      // Nothing is drawn while no face is known.
-      if (mFaces != null && mFaces.length > 0) {
+      // Nothing is drawn while no face is known. The detection thread may replace mFaces, so it is
+      // read once.
+      FaceInfo[] faces = mFaces;
+      if (faces != null && faces.length > 0) {
     	  if (mEmoji != null) {
     		  mEmoji.drawFrame(c);
     	  }
     	  if (LogUtil.DEBUG) {
-	    	  drawFace(c, mFaces[0]);
+	    	  drawFace(c, faces[0]);
     	  }
       }
       super.onDraw(c);

@@ -265,6 +265,9 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 		List<String> lstFlash = params.getSupportedFlashModes();
 		
 		String nowMode = params.getFlashMode();
+		// A camera without a flash unit has no flash modes: there is nothing to toggle.
+		if (lstFlash == null || nowMode == null)
+			return;
 		// The mode toggles only when both torch and off are supported; otherwise the current mode
 		// is reapplied unchanged.
 		if (lstFlash.contains(Camera.Parameters.FLASH_MODE_TORCH) && lstFlash.contains(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -431,6 +434,9 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			
 			Camera.Parameters params = mCameraDevice.getParameters();
 			Camera.Size previewSize = calcPreviewSize(params);
+			// Without a 4:3 size the camera keeps its current preview size.
+			if (previewSize == null)
+				previewSize = params.getPreviewSize();
 			params.setPreviewSize(previewSize.width, previewSize.height);
 			mCameraDevice.setParameters(params);
 
@@ -475,7 +481,9 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 							ToastUtil.showShortToast(FaceWarpOriginalActivity.this, getString(R.string.noface_alter));
 							mSurfaceView.setVisibility(SurfaceView.VISIBLE);
 							checkBmpImage.setVisibility(ImageView.GONE);
-							startPreview();
+							// Once paused the camera is released; onResume restarts the preview.
+							if (mCameraDevice != null)
+								startPreview();
 						}
 					});
 				}
@@ -522,7 +530,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			checkBmpImage.setVisibility(ImageView.GONE);
 			
 			// Without a surface, surfaceChanged restarts the preview once it exists.
-			if (mSurfaceHolder != null) {
+			if (mSurfaceHolder != null && mCameraDevice != null) {
 				startPreview();
 			}
 			mPausing = false;

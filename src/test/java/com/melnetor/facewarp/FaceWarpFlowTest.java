@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The face warp flow: camera capture, object morph, frame and GIF. */
@@ -127,7 +128,11 @@ public class FaceWarpFlowTest {
 	}
 
 	static FaceWarpOriginalActivity openCamera() {
-		FaceWarpOriginalActivity a = Robolectric.buildActivity(FaceWarpOriginalActivity.class).setup().get();
+		return openCamera(Robolectric.buildActivity(FaceWarpOriginalActivity.class));
+	}
+
+	static FaceWarpOriginalActivity openCamera(ActivityController<FaceWarpOriginalActivity> c) {
+		FaceWarpOriginalActivity a = c.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		SurfaceView sv = (SurfaceView) ((ViewGroup) a.findViewById(R.id.view_rl)).getChildAt(0);
 		shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
@@ -205,6 +210,37 @@ public class FaceWarpFlowTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void flashOnABackCameraWithoutFlashChangesNothing() {
+		FaceWarpOriginalActivity a = openCamera();
+		// as on a camera without a flash unit: neither a flash mode nor a list of them
+		Camera.Parameters p = a.mCameraDevice.getParameters();
+		p.remove("flash-mode-values");
+		p.remove("flash-mode");
+		a.mCameraDevice.setParameters(p);
+		a.findViewById(R.id.warp_flash).performClick();
+		assertNull(a.mCameraDevice.getParameters().getFlashMode());
+		assertTrue(shadowOf(a.mCameraDevice).isPreviewing());
+	}
+
+	@Test
+	public void leavingWhileNoFaceIsFoundRestartsPreviewOnReturn() throws Exception {
+		ActivityController<FaceWarpOriginalActivity> c = Robolectric.buildActivity(FaceWarpOriginalActivity.class);
+		FaceWarpOriginalActivity a = openCamera(c);
+		a.findViewById(R.id.next_btn).performClick();
+		shadowOf(a.mCameraDevice).invokePreviewCallback(frame(128, 128, 128));
+		c.pause();
+
+		String alter = a.getString(R.string.noface_alter);
+		for (int i = 0; i < 800 && !alter.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			pause();
+		}
+		assertEquals(alter, ShadowToast.getTextOfLatestToast());
+		assertNull(a.mCameraDevice);
+		c.resume();
+		assertTrue(shadowOf(a.mCameraDevice).isPreviewing());
+	}
+
 	/** Turns the camera off or on through device policy, so that opening it fails or works. */
 	public static void disableCamera(boolean disabled) {
 		Context app = RuntimeEnvironment.getApplication();
@@ -228,6 +264,16 @@ public class FaceWarpFlowTest {
 	public void cameraThatCannotOpenShowsNoticeAndCloses() throws Exception {
 		disableCamera(true);
 		assertCameraFailureNotice(Robolectric.buildActivity(FaceWarpOriginalActivity.class).setup().get());
+	}
+
+	@Test
+	public void cameraTakenWhileAwayShowsNoticeOnReturn() throws Exception {
+		ActivityController<FaceWarpOriginalActivity> c = Robolectric.buildActivity(FaceWarpOriginalActivity.class);
+		FaceWarpOriginalActivity a = openCamera(c);
+		c.pause();
+		disableCamera(true);
+		c.resume();
+		assertCameraFailureNotice(a);
 	}
 
 	@Test

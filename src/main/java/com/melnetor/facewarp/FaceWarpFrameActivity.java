@@ -137,6 +137,9 @@ public class FaceWarpFrameActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.warp_next:{
+			// No warp was made when the object's image or config failed to load: nothing to save.
+			if (objBmp == null)
+				break;
 			Util.startBackgroundJob(this, "", "", new Runnable(){
 
 				@Override

@@ -83,8 +83,10 @@ public class FaceWarpObjectiveActivity extends BaseActivity implements View.OnCl
 		
 		// If either input is missing, the activity is finished.
 		orgBuf = getIntent().getDoubleArrayExtra("makeDuff");
-		if (orgBuf == null || mConfig.getFaceWarpBmp() == null)
+		if (orgBuf == null || mConfig.getFaceWarpBmp() == null){
 			finish();
+			return;
+		}
 		clapackWork(0);
 	}
 	
@@ -115,7 +117,7 @@ public class FaceWarpObjectiveActivity extends BaseActivity implements View.OnCl
 				if (makeDuff != null)
 					faceWarpWork();
 				
-				if (clapack != null){
+				if (clapack != null && makeDuff != null && objBmp != null){
 					clapack.FaceWarpWork(makeDuff, objBmp);
 					mHandler.sendEmptyMessage(MSG_REFRESH);
 					mHandler.sendEmptyMessage(MSG_DEBUGVIEW);

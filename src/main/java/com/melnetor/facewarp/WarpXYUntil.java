@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WarpXYUntil {
@@ -206,8 +205,10 @@ public class WarpXYUntil {
 			for (int i = 0; i < markArray.length(); i++) {
 				mMarks[i] = markArray.getDouble(i);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// A missing or unreadable config returns null, which the callers check.
 			e.printStackTrace();
+			return null;
 		}
 //		交换第9、10两个点的坐标
 		double temp = mMarks[18];

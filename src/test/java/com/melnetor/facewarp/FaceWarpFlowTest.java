@@ -277,6 +277,14 @@ public class FaceWarpFlowTest {
 	}
 
 	@Test
+	public void objectiveWithoutMarksFinishesWithoutStartingTheWarp() {
+		AppConfig.getInstance().setFaceWarpBmp(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
+		FaceWarpObjectiveActivity a = Robolectric.buildActivity(FaceWarpObjectiveActivity.class).setup().get();
+		assertTrue(a.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void choosingAnObjectPlaysMorphFromPhotoToObject() throws Exception {
 		FaceWarpObjectiveActivity a = openObjective();
 		LinearLayout strip = (LinearLayout) a.findViewById(R.id.obj_thumb_list);
@@ -319,6 +327,34 @@ public class FaceWarpFlowTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(a.getString(R.string.clapakc_details, a.getString(R.string.clapack_obj0)), c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void frameScreenWhoseObjectFailsToLoadSavesNothing() throws Exception {
+		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		try {
+			Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceWarpFrameActivity.class);
+			// no object 2 is bundled: neither its image nor its config loads
+			in.putExtra("clapack_index", 2);
+			FaceWarpFrameActivity a = Robolectric.buildActivity(FaceWarpFrameActivity.class, in).setup().get();
+			waitJob();
+			((LinearLayout) a.findViewById(R.id.frame_thumb_list)).getChildAt(1).findViewById(R.id.laod_fl).performClick();
+			tick(400);
+			a.findViewById(R.id.warp_next).performClick();
+			for (int i = 0; i < 20; i++) {
+				pause();
+			}
+			assertNull(crash[0]);
+			assertNull(shadowOf(a).getNextStartedActivity());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 
 	static void assertColor(int expected, int actual, int tolerance) {

@@ -51,6 +51,7 @@ public class WarpPreviewView extends View {
 		mBmpFrame = frame;
 		mRectDst = disp;
 		refreshMatrix();
+		invalidate();
 	}
 	
 	@Override
@@ -69,7 +70,7 @@ public class WarpPreviewView extends View {
 		
 		if(vw==0 || mBmpFrame==null)
 			return;
-		RectF rcView = new RectF(mMargin, mMargin, vw-mMargin*2, vh-mMargin*2);
+		RectF rcView = new RectF(mMargin, mMargin, vw-mMargin, vh-mMargin);
 		RectF rcFrame = new RectF(0, 0, mBmpFrame.getWidth(), mBmpFrame.getHeight());
 		mMatrix.reset();
 		mMatrix.setRectToRect(rcFrame, rcView, Matrix.ScaleToFit.CENTER);

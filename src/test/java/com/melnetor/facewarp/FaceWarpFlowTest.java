@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -355,6 +357,19 @@ public class FaceWarpFlowTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(old);
 		}
+	}
+
+	@Test
+	public void previewRedrawsWhenOnlyTheFrameChanges() {
+		WarpPreviewView v = new WarpPreviewView(RuntimeEnvironment.getApplication());
+		v.layout(0, 0, 480, 640);
+		Bitmap b = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		Rect face = new Rect(120, 160, 360, 480);
+		v.setImage(b, face);
+		v.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+		assertFalse(v.isDirty());
+		v.setFrame(b, face);
+		assertTrue(v.isDirty());
 	}
 
 	static void assertColor(int expected, int actual, int tolerance) {

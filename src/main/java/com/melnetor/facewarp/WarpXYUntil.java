@@ -157,7 +157,7 @@ public class WarpXYUntil {
 	 * 获得动画
 	 */
 	public Bitmap getFrameBitmap(String path) {
-		InputStream is;
+		InputStream is = null;
 		Bitmap bmp = null;
 		try {
 
@@ -169,6 +169,8 @@ public class WarpXYUntil {
 			bmp = BitmapFactory.decodeStream(is, null, opts);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Util.closeSilently(is);
 		}
 		return bmp;
 	}

@@ -26,7 +26,7 @@ public class EventWebActivity extends BaseActivity{
 		mWebView = new WebView(mConfig.appContext);
 		setContentView(mWebView);
 		
-		String url =  getIntent().getStringExtra("INTENT_EXTRA_URL");
+		String url =  getIntent().getStringExtra(INTENT_EXTRA_URL);
 		if(url==null){
 			url = URL;
 		}

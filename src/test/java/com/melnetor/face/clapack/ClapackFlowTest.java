@@ -121,6 +121,16 @@ public class ClapackFlowTest {
 	}
 
 	@Test
+	public void eventPageLoadsTheUrlPassedUnderItsExtra() throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), EventWebActivity.class);
+		in.putExtra(EventWebActivity.INTENT_EXTRA_URL, "http://www.events.example/event/spring/");
+		WebView wv = webView(Robolectric.buildActivity(EventWebActivity.class, in).setup().get());
+		assertEquals("http://www.events.example/event/spring/", shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+		waitJob();
+	}
+
+	@Test
 	public void capturedFaceDrawsServerObjectAndShareHandsGifToPreShare() throws Exception {
 		FaceClapackOriginalActivity cam = Robolectric.buildActivity(FaceClapackOriginalActivity.class).setup().get();
 		tick(50);

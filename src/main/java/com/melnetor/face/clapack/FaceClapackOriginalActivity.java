@@ -193,7 +193,9 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 		clapackXYUntil = new ClapackXYUntil(this);
 		lightImage = (ImageView)this.findViewById(R.id.light_anim_image);
 		
-		mHandler.sendEmptyMessageDelayed(LIGHT_VIEW, 300);
+		// During the first-run intro the light is started when the intro is dismissed.
+		if (!isClick)
+			mHandler.sendEmptyMessageDelayed(LIGHT_VIEW, 300);
 		
 		Util.initializeScreenBrightness(this.getWindow(), getContentResolver());
 	}
@@ -325,6 +327,8 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 		Camera.Parameters params = mCameraDevice.getParameters();
 		List<String> lstFlash = params.getSupportedFlashModes();
 		String nowMode = params.getFlashMode();
+		if (lstFlash == null || nowMode == null)
+			return;
 		
 		// Toggles between torch and off only when both are supported. Otherwise the current mode
 		// is written back unchanged.
@@ -459,15 +463,15 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
         		continue;
 
         	int diff = Math.abs(size.width - BEST_PREVIEW_WIDTH);
-        	// With <=, a later size at the same distance from 640 wins. Returns null when no size
-        	// passes the filter.
+        	// With <=, a later size at the same distance from 640 wins. When no size passes the
+        	// filter, the camera's current preview size is kept.
         	if (diff <= minDiff) {
         		s = size;
         		minDiff = diff;
         	}
 		}
 		
-    	return s;
+    	return s != null ? s : p.getPreviewSize();
     }
     
     

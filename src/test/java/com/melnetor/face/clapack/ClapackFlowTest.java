@@ -9,6 +9,7 @@ import static com.melnetor.facewarp.FaceWarpFlowTest.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,26 @@ public class ClapackFlowTest {
 		assertNotNull(pre.getData());
 		assertEquals(14, gifFrames(new File(pre.getStringExtra("filePath")))[0]);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cameraWithNoFourThreeSizeAndNoFlashPreviewsAndIgnoresFlashTap() throws Exception {
+		Camera.Parameters p = Camera.open(0).getParameters();
+		shadowOf(p).initSupportedPreviewSizes();
+		shadowOf(p).addSupportedPreviewSize(1280, 720);
+		p.setPreviewSize(1280, 720);
+		p.remove("flash-mode-values");
+		p.remove("flash-mode");
+		FaceClapackOriginalActivity cam = Robolectric.buildActivity(FaceClapackOriginalActivity.class).setup().get();
+		tick(50);
+		cam.findViewById(R.id.ignore_txt).performClick();
+		SurfaceView sv = (SurfaceView) ((ViewGroup) cam.findViewById(R.id.view_rl)).getChildAt(0);
+		shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
+		assertEquals(1280, AppConfig.getInstance().previewWidth);
+		assertTrue(shadowOf(cam.mCameraDevice).isPreviewing());
+
+		cam.findViewById(R.id.warp_flash).performClick();
+		assertNull(cam.mCameraDevice.getParameters().getFlashMode());
 	}
 
 	@Test

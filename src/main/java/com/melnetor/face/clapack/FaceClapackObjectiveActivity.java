@@ -64,6 +64,7 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 	private Bitmap objBmp = null;
 	private Bitmap baBitmap = null;
 	private Thread mObjThread = null;
+	private Thread mClapackThread = null;
 	private ImageView urlImage;
 	private int[] levelRes = {
 		R.drawable.clapack_leve1,
@@ -160,7 +161,7 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 	
 	
 	private void clapackWork(){
-		new Thread(new Runnable() {
+		mClapackThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -181,7 +182,8 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 				}
 		
 			}
-		}).start();
+		});
+		mClapackThread.start();
 	
 	}
 
@@ -273,7 +275,7 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 				// The roll first shows random pool frames every 200 ms. Once at least 10 have been
 				// shown and the object is loaded, it steps through REFRESH_DELAY (300, 400, 600,
 				// 800 ms) so the roll slows down.
-				if(obj != null && mCurrentBmpIndex >= 10){
+				if(obj != null && !mObjThread.isAlive() && mCurrentBmpIndex >= 10){
 					if(mRefreshIndex < REFRESH_DELAY.length){
 						mHandler.sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_DELAY[mRefreshIndex]);
 						Bitmap bmp;
@@ -458,6 +460,11 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 	protected void onDestroy() {
 		mHandler.removeMessages(MSG_REFRESH);
 		mHandler.removeMessages(MSG_REFRESH_DEMO);
+		// Waits for a warp still running, so clapack is not freed under it, then drops its stamp
+		// message and the demo restart posted when the stamp lands.
+		Util.joinThreadSilently(mClapackThread);
+		mHandler.removeCallbacksAndMessages(null);
+		dismissDlgWaiting();
 		if(clapack != null){
 			clapack.uninitialize();
 			clapack = null;
@@ -579,8 +586,8 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 	}
 
 
-	private static ImageView animImage;
-	private static AnimationDrawable animationDrawable = null;
+	private ImageView animImage;
+	private AnimationDrawable animationDrawable = null;
 	private Dialog mDialog = null;
 	public Dialog showDlgWaiting() {
 		
@@ -609,7 +616,7 @@ public class FaceClapackObjectiveActivity extends BaseActivity implements View.O
 	 * The drawable is started on the next pre-draw, so it runs once the dialog view is being
 	 * drawn. If an animation is already running, it is left alone.
 	 */
-	private static void controlCallAnimation(boolean open) {
+	private void controlCallAnimation(boolean open) {
 		if (open) {
 			if (animationDrawable != null && animationDrawable.isRunning()) {
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -220,6 +221,27 @@ public class ClapackFlowTest {
 		FaceClapackOriginalActivity cam = Robolectric.buildActivity(FaceClapackOriginalActivity.class).setup().get();
 		assertTrue(cam.isFinishing());
 		assertFalse(AppConfig.getInstance().isFaceOriginalFinish());
+	}
+
+	@Test
+	public void drawClosedJustAfterTheStampLandsStartsNoDemo() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(191, 145, 120));
+		AppConfig.getInstance().setFaceWarpBmp(photo);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceClapackObjectiveActivity.class);
+		double[] outline = new ClapackXYUntil(RuntimeEnvironment.getApplication()).getClapackIndex(0);
+		in.putExtra("makeDuff", new ClapackXYUntil(RuntimeEnvironment.getApplication()).getCalpackOrgIndex(outline));
+		ActivityController<FaceClapackObjectiveActivity> c =
+				Robolectric.buildActivity(FaceClapackObjectiveActivity.class, in).setup();
+		View stamp = c.get().findViewById(R.id.stamp_image);
+		for (int i = 0; i < 600 && (stamp.getAnimation() == null || !stamp.getAnimation().hasEnded()); i++) {
+			tick(50);
+			Thread.sleep(10);
+		}
+		assertTrue(stamp.getAnimation().hasEnded());
+		c.pause().stop().destroy();
+		tick(500);
+		assertEquals(View.GONE, c.get().findViewById(R.id.clapack_opter_rl).getVisibility());
 	}
 
 	@Test

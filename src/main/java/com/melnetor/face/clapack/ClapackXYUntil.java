@@ -119,13 +119,15 @@ public class ClapackXYUntil {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inScaled = true; 
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		InputStream is;
+		InputStream is = null;
 		Bitmap bmp = null;
 		try {
 			is = mContext.getAssets().open(path);
 			bmp = BitmapFactory.decodeStream(is,null,opt);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		}finally{
+			Util.closeSilently(is);
 		}
 		return bmp;
 	}

@@ -69,7 +69,7 @@ public class PreviewView extends View {
 		int viewWidth = getWidth();
 		int viewHeight = getHeight();
 		if (viewWidth != 0 && mBmpFrame != null) {
-			RectF rcFrom = new RectF(mMargin, mMargin, viewWidth - mMargin * 2, viewHeight - mMargin * 2);
+			RectF rcFrom = new RectF(mMargin, mMargin, viewWidth - mMargin, viewHeight - mMargin);
 			RectF rcTo = new RectF(0, 0, mBmpFrame.getWidth(), mBmpFrame.getHeight());
 			mMatrix.reset();
 			// CENTER keeps the frame's aspect ratio and centres it, so empty bands can remain at

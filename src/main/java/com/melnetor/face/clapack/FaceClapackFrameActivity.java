@@ -91,13 +91,16 @@ public class FaceClapackFrameActivity extends BaseActivity implements
 		Util.startBackgroundJob(this, "", "", new Runnable(){
 			@Override
 			public void run() {
-				objBmp = clapackUntil.getFrameBitmap("res/clapack/object/"+positon+"/"+"image.jpg");
+				Bitmap bmp = clapackUntil.getFrameBitmap("res/clapack/object/"+positon+"/"+"image.jpg");
 				makeDuff = clapackUntil.getClapackIndex(positon);
 				if(makeDuff!=null)
 					faceWarpWork();
 				
-				if(clapack!=null && objBmp!=null){
-					clapack.FaceWarpWork(makeDuff, objBmp);
+				// objBmp is set once the warp is done, so the refresh loop never draws from an
+				// unmade warp.
+				if(clapack!=null && bmp!=null){
+					clapack.FaceWarpWork(makeDuff, bmp);
+					objBmp = bmp;
 					mHandler.sendEmptyMessage(MSG_REFRESH_BMP);
 				}
 			}

@@ -477,10 +477,11 @@ public class CameraActivity extends BaseActivity implements
 	protected void onPause() {
 		LogUtil.logV(TAG, "onPause");
 		
-		// Pending handler messages 8193 and 8196 are dropped so none run after the camera is
-		// released. 8193 calls onShutterClick.
+		// Pending handler messages 8193, 8196 and the 16386 recording tick are dropped so none
+		// run after the camera is released. 8193 calls onShutterClick.
 		mHandler.removeMessages(8193);
 		mHandler.removeMessages(8196);
+		mHandler.removeMessages(16386);
 		if (mCameraDevice != null) {
 			stopPreview();
 			mCameraParams = mCameraDevice.getParameters();
@@ -517,11 +518,11 @@ public class CameraActivity extends BaseActivity implements
 			// reopen the camera synchronously on resume
 			mCameraOpenThread.run();
 
-			if (mCameraParams != null) {
+			if (mCameraParams != null && mCameraDevice != null) {
 				mCameraDevice.setParameters(mCameraParams);
 			}
 			
-			if (mSurfaceHolder != null) {
+			if (mSurfaceHolder != null && mCameraDevice != null) {
 				startPreview();
 			}
 
@@ -550,7 +551,7 @@ public class CameraActivity extends BaseActivity implements
 	/**
 	 * Returns 640x480 as soon as it is listed. Otherwise it returns the 4:3 size whose width is
 	 * closest to 640, and because of <= the later of two equal distances wins. Example: 800x600
-	 * (160 away) beats 320x240 (320 away). It returns null when no listed size is 4:3.
+	 * (160 away) beats 320x240 (320 away). With no 4:3 size listed it returns the first listed one.
 	 */
 	private Size calcPreviewSize(Parameters params) {
 		Size res = null;
@@ -576,7 +577,7 @@ public class CameraActivity extends BaseActivity implements
 			}
 		}
 		
-		return res;
+		return res != null ? res : list.get(0);
 	}
 	
 	/**

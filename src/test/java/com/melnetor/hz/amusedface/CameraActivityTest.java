@@ -269,12 +269,39 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void cameraOpenFailureShowsMessageAndCloses() throws Exception {
+	public void leavingWhileShutterHeldStopsRecordingUntilPressedAgain() throws Exception {
+		ActivityController<CameraActivity> ctl = Robolectric.buildActivity(CameraActivity.class);
+		CameraActivity a = open(ctl);
+		feedFace(a);
+		touchShutter(a, MotionEvent.ACTION_DOWN);
+		record(a, 2);
+		// the home key while the shutter is still held
+		ctl.pause();
+		int frames = mConfig.mFrameNumUI;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(frames, mConfig.mFrameNumUI);
+
+		ctl.resume();
+		idle();
+		touchShutter(a, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(mConfig.mFrameNumUI > frames);
+		touchShutter(a, MotionEvent.ACTION_UP);
+	}
+
+	/** Another holder of the camera, as an admin's policy makes it: every open fails. */
+	private static Context disableCamera() {
 		Context app = RuntimeEnvironment.getApplication();
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName admin = new ComponentName(app, "Admin");
 		shadowOf(dpm).setActiveAdmin(admin);
 		dpm.setCameraDisabled(admin, true);
+		return app;
+	}
+
+	@Test
+	public void cameraOpenFailureShowsMessageAndCloses() throws Exception {
+		Context app = disableCamera();
 		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		for (int i = 0; i < 100 && !a.isFinishing(); i++) {
 			Thread.sleep(50);
@@ -282,6 +309,30 @@ public class CameraActivityTest {
 		idle();
 		assertTrue(a.isFinishing());
 		assertEquals(app.getString(R.string.camera_start_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cameraReopenFailureOnResumeShowsMessageAndCloses() throws Exception {
+		ActivityController<CameraActivity> ctl = Robolectric.buildActivity(CameraActivity.class);
+		CameraActivity a = open(ctl);
+		ctl.pause();
+		Context app = disableCamera();
+		ctl.resume();
+		idle();
+		assertTrue(a.isFinishing());
+		assertEquals(app.getString(R.string.camera_start_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cameraWithoutFourThreeSizePreviewsAtListedSize() throws Exception {
+		Camera c = Camera.open(0);
+		shadowOf(c.getParameters()).initSupportedPreviewSizes();
+		shadowOf(c.getParameters()).addSupportedPreviewSize(1280, 720);
+		c.release();
+		CameraActivity a = open();
+		assertEquals(1280, mConfig.previewWidth);
+		assertEquals(720, a.mCameraDevice.getParameters().getPreviewSize().height);
+		assertTrue(shadowOf(a.mCameraDevice).isPreviewing());
 	}
 
 	@Test

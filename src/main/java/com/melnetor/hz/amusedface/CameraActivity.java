@@ -940,13 +940,15 @@ public class CameraActivity extends BaseActivity implements
 					
 					// Only the first press of a session (tempIndex 1) sets the title.
 					// onBtnCancelClick puts tempIndex back to 1.
-					if (mConfig.tempIndex++ == 1) {
+					if (mConfig.tempIndex++ == 1 && mSelectedEmoji != null) {
 						mConfig.mEmojiTitle = mSelectedEmoji.getName();
 					}
 					
-					HashMap<String, String> args = new HashMap<String, String>(1);
-					args.put("EmojiName", mSelectedEmoji.getName());
-					MobclickAgent.onEvent(mConfig.appContext, "UseEmoji", args);
+					if (mSelectedEmoji != null) {
+						HashMap<String, String> args = new HashMap<String, String>(1);
+						args.put("EmojiName", mSelectedEmoji.getName());
+						MobclickAgent.onEvent(mConfig.appContext, "UseEmoji", args);
+					}
 					
 				} else {
 					ToastUtil.showShortToast(getApplicationContext(), R.string.common_sys_storage_full);
@@ -1071,7 +1073,7 @@ public class CameraActivity extends BaseActivity implements
 				emoji = mSelectedEmoji.getEmoji();
 			}
 			Log.d(TAG, "emoji="+emoji);
-			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, (AnimatedEmoji) emoji.clone());
+			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, emoji == null ? null : (AnimatedEmoji) emoji.clone());
 			refreshRecordingProgressUI();
 		}
 		
@@ -1389,6 +1391,7 @@ public class CameraActivity extends BaseActivity implements
 				mSelectedEmoji.setSelected(false);
 				mDetectView.setEmoji(null);
 				mSelectedEmoji.getEmoji().recycle();
+				mSelectedEmoji = null;
 				mDetectView.invalidate();
 			}
 			

@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.melnetor.emoji.CategoryItem;
+import com.melnetor.emoji.EmojiDataSource;
 import com.melnetor.emoji.EmojiItem;
 import com.melnetor.util.StorageUtil;
 
@@ -287,6 +289,27 @@ public class CameraActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(mConfig.mFrameNumUI > frames);
 		touchShutter(a, MotionEvent.ACTION_UP);
+	}
+
+	@Test
+	public void emptyCategoryDropsStickerAndShutterRecordsWithoutOne() throws Exception {
+		EmojiDataSource.getInstance().ensureCategory("empty", "Empty");
+		CameraActivity a = open();
+		EmojiItem hat = sticker(a, 0);
+		hat.performClick();
+		ViewGroup cates = (ViewGroup) a.findViewById(R.id.camera_hscrool_ll_cateitems);
+		for (int i = 0; i < cates.getChildCount(); i++) {
+			if ("empty".equals(((CategoryItem) cates.getChildAt(i)).getCategorySlug())) {
+				cates.getChildAt(i).performClick();
+			}
+		}
+		assertFalse(hat.isSelected());
+		feedFace(a);
+		touchShutter(a, MotionEvent.ACTION_DOWN);
+		record(a, 2);
+		touchShutter(a, MotionEvent.ACTION_UP);
+		assertNull(mConfig.mEmojiTitle);
+		assertTrue(mConfig.mRecorder.getFrameCount() >= 2);
 	}
 
 	/** Another holder of the camera, as an admin's policy makes it: every open fails. */

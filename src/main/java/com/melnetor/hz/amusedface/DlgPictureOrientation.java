@@ -118,13 +118,13 @@ public class DlgPictureOrientation extends Dialog implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ToastUtil.showToast(mConfig.appContext, Toast.LENGTH_LONG, R.string.set_camera_success);
 		
-		// Example: a stored 90 plus item 1 gives 180. A stored 0 plus item 1 gives 90, which
-		// camera 1 mirrors to 270.
+		// Example: a stored 90 plus item 1 gives 180. A stored 0 plus item 1 gives 90; camera 1
+		// mirrors only the item's turn, so it gives 270 and a stored 90 plus item 1 gives 0.
 		int correction = mConfig.getPictureCorrect();
 		correction = correction + position * 90;
 		correction = correction % 360;
 		if (mConfig.cameraId == 1)
-			correction = (360 - correction) % 360; // compensate
+			correction = (mConfig.getPictureCorrect() + 360 - position * 90) % 360; // compensate
 		
 		mConfig.setPictureCorrect(correction);
 		

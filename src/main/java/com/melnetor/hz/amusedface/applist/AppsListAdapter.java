@@ -38,8 +38,10 @@ public class AppsListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AppItem item = null;
-		if (convertView == null) {
+		// A row is reused only for its own app: an icon still loading for another app would land on it.
+		if (convertView == null || !Integer.valueOf(position).equals(convertView.getTag())) {
 			item = new AppItem(mContext);
+			item.setTag(position);
 		} else {
 			item = (AppItem) convertView;
 		}

@@ -626,7 +626,8 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 	
 	/**
 	 * Publishes this activity through AppConfig.diamond. No reward is granted in this method. The
-	 * guard is cleared only when the upload call returns true.
+	 * guard is cleared when the upload call returns true; when it returns false the progress dialog
+	 * is hidden, which also clears it.
 	 */
 	private void sendtoWechatG(){	
 		AppConfig.diamond = DiamondActivity.this;
@@ -638,6 +639,8 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 			showProgressDlg();
 			if(mShareutil.snsUploadWebPageWechatFG(this, getResources().getString(R.string.weburl_emoji), temp, true)){
 				mIsClickState = false;
+			}else{
+				hidemProgressDialog();
 			}
 		}
 	}

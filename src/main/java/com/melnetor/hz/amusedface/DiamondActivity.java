@@ -661,6 +661,7 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 					URL url = new URL(strUrl);
 					HttpURLConnection urlConn =(HttpURLConnection) url.openConnection();
 					urlConn.setConnectTimeout(5000);
+					urlConn.setReadTimeout(5000);
 					// Redirects are not followed automatically, so the last Location is the
 					// address that gets opened.
 					urlConn.setInstanceFollowRedirects(false);
@@ -669,8 +670,10 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 					if((httpCode/100)==3){
 						strUrl = urlConn.getHeaderField("Location");
 						urlConn.disconnect();
-					}else
+					}else{
+						urlConn.disconnect();
 						break;
+					}
 				}} catch (Exception e) {
 					e.printStackTrace();
 					return;

@@ -993,8 +993,12 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 						
 						} catch (WeiboException e) {
 							e.printStackTrace();
+							hidemProgressDialog();
+							showToast(R.string.share_err);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							hidemProgressDialog();
+							showToast(R.string.share_err);
 						}
 					}
 				});

@@ -84,6 +84,8 @@ public class UpdateAgent {
 				
 				urlConn = (HttpURLConnection) u.openConnection();
 				urlConn.setInstanceFollowRedirects(true);
+				urlConn.setConnectTimeout(15000);
+				urlConn.setReadTimeout(15000);
 				urlConn.connect();
 				
 				if (( urlConn.getResponseCode()/100) != 2) {

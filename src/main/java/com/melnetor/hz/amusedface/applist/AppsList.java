@@ -61,6 +61,7 @@ public class AppsList extends ListView {
 			con = (HttpURLConnection) url.openConnection();
 			con.setInstanceFollowRedirects(true);
 			con.setConnectTimeout(15000);
+			con.setReadTimeout(15000);
 			con.connect();
 
 			int responseCode = con.getResponseCode();

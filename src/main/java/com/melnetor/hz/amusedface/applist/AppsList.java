@@ -88,7 +88,7 @@ public class AppsList extends ListView {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			Util.closeSilently(reader);
 			Util.closeSilently(is);

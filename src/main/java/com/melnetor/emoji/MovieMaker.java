@@ -205,8 +205,9 @@ public class MovieMaker extends Thread {
 			}
 			while (!mQueue.isEmpty()) {
 				synchronized (mLock) {
-					Frame f = mQueue.remove();
-					addFrame(f.nv21, f.width, f.height, f.emoji);
+					Frame f = mQueue.poll();
+					if (f != null)
+						addFrame(f.nv21, f.width, f.height, f.emoji);
 				}
 			}
 		}

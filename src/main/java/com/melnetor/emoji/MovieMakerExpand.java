@@ -188,8 +188,9 @@ public class MovieMakerExpand extends Thread {
 			}
 			while (!mQueue.isEmpty()) {
 				synchronized (mLock) {
-					FrameExpand f = mQueue.remove();
-					addFrame(f.bmp, f.emoji);
+					FrameExpand f = mQueue.poll();
+					if (f != null)
+						addFrame(f.bmp, f.emoji);
 				}
 			}
 		}
@@ -361,6 +362,7 @@ public class MovieMakerExpand extends Thread {
             fOut = new FileOutputStream(f);    
         } catch (FileNotFoundException e) {    
             e.printStackTrace();    
+            return;
         }    
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);    
         try {    

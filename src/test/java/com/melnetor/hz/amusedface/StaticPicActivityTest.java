@@ -269,4 +269,10 @@ public class StaticPicActivityTest {
 		assertTrue(act.isFinishing());
 		assertNull(mConfig.mRecorderExpand);
 	}
+
+	@Test
+	public void bitmapDumpToMissingFolderIsOnlyPrinted() {
+		MovieMakerExpand.saveMyBitmap("missing/frame", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		assertFalse(new File("/sdcard/missing/frame.png").exists());
+	}
 }

@@ -292,7 +292,7 @@ public class AnimatedClip {
 			break;
 		}
 
-		if (ref != null) {
+		if (ref != null && mFrames[mCurrent] != null) {
 			Bitmap bmp = mFrames[mCurrent];
 			// A frame recycled elsewhere makes this clip drop all its frames. The next load()
 			// decodes them again from the files.

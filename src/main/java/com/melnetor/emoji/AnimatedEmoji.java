@@ -65,7 +65,8 @@ public class AnimatedEmoji {
 
 		if (mClips != null) {
 			for (AnimatedClip clip : mClips)
-				clip.setFaceInfo(face, leye, reye, mouth, nose);
+				if (clip != null)
+					clip.setFaceInfo(face, leye, reye, mouth, nose);
 		}
 	}
 	/**

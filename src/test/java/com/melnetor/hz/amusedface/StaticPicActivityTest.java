@@ -270,6 +270,41 @@ public class StaticPicActivityTest {
 		assertNull(mConfig.mRecorderExpand);
 	}
 
+	private static void hatAnim(String json) throws Exception {
+		FileOutputStream out = new FileOutputStream(AppConfig.RES_PATH + "/emoji/hat/anim.json");
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+	}
+
+	@Test
+	public void stickerFrameMissingFromPackIsSkipped() throws Exception {
+		// the hat's second frame names a file the pack lacks
+		hatAnim("[{\"ref\":\"face_center_top\",\"pivotX\":0.5,\"pivotY\":1.0,\"image\":[\"0.png\",\"2.png\"]}]");
+		StaticPicActivity act = open(photo(true));
+		View dv = act.mDetectView;
+		for (int i = 0; i < 100 && stickers(dv).isEmpty(); i++) {
+			Thread.sleep(100);
+			idle(200);
+		}
+		// the 200 ms ticks alternate between the frame that is there and the one that is not
+		int shown = 0;
+		for (int i = 0; i < 4; i++) {
+			idle(200);
+			shown += stickers(dv).size();
+		}
+		assertEquals(2, shown);
+	}
+
+	@Test
+	public void stickerWithBrokenLayerLeavesScreenUsable() throws Exception {
+		// the hat's second layer lacks its pivot
+		hatAnim("[{\"ref\":\"face_center_top\",\"pivotX\":0.5,\"pivotY\":1.0,\"image\":[\"0.png\"]},{\"ref\":\"face\",\"image\":[\"0.png\"]}]");
+		StaticPicActivity act = open(photo(true));
+		ViewGroup strip = (ViewGroup) act.findViewById(R.id.camera_hscrool_ll_facialitems);
+		assertTrue(strip.getChildAt(1).isSelected());
+		assertTrue(stickers(act.mDetectView).isEmpty());
+	}
+
 	@Test
 	public void bitmapDumpToMissingFolderIsOnlyPrinted() {
 		MovieMakerExpand.saveMyBitmap("missing/frame", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));

@@ -122,7 +122,7 @@ public class EmojiDataSource {
 
 		// The script is split on every ';', so no statement in it may contain a semicolon inside a
 		// string literal.
-		String[] sqls = sb.toString().split(";");
+		String[] sqls = sb.toString().trim().split(";");
 		for(String sql : sqls)
 		{
 			mDb.execSQL(sql.trim());

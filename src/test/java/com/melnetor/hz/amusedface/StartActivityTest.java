@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -24,7 +26,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +72,33 @@ public class StartActivityTest {
 		assertEquals(a.getString(R.string.common_ext_storage_full), ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void initScriptEndingInSemicolonAndNewlineFillsCatalogue() throws Exception {
+		// the seed script as an editor saves it: the last statement closed by ';', then a newline
+		final Resources res = RuntimeEnvironment.getApplication().getResources();
+		AppConfig.getInstance().appContext = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new SequenceInputStream(res.openRawResource(id), new ByteArrayInputStream(";\n".getBytes()));
+					}
+				};
+			}
+		};
+		Field f = EmojiDataSource.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		try {
+			EmojiDataSource.getInstance().initialize();
+			EmojiDataSource.getInstance().updateDatabase();
+			assertArrayEquals(new String[] { "hat", "glasses" }, EmojiDataSource.getInstance().getEmojiList("crazy-emoji-emojis-holiday"));
+		} finally {
+			EmojiDataSource.getInstance().uninitialize();
+			f.set(null, null);
+		}
 	}
 }

@@ -29,9 +29,9 @@ public class EmojiAdapter extends ResourceAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		EmojiItem item;
 
-		if (convertView == null) {
-			// The directory is fixed when the item is created. A reused item keeps it, and only
-			// its image and id are updated.
+		if (convertView == null || convertView.getId() != position) {
+			// The directory is fixed when the item is created, so an item is reused only for the
+			// position (its id) it was made for; then only its image is updated.
 			item = new EmojiItem(mContext, getRootDir() + "/"
 					+ getChildDir(position));
 		} else {

@@ -124,7 +124,7 @@ public class LocalizedString {
 	
 	public  ArrayList<String> getThumbDate()
 	{
-		// Does not load. The list stays empty until getString has run.
+		load();
 		return m_ThumbDate;
 	}
 }

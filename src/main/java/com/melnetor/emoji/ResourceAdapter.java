@@ -116,9 +116,9 @@ public abstract class ResourceAdapter extends BaseAdapter {
 	public Bitmap getThumbnail(int position, boolean isEspecial) {
 		Bitmap bmp = null;
 
-		// This cache is keyed by position only and shared with getThumbnail(int). Whichever file
-		// was decoded first for a position is returned for both flags while it stays reachable.
-		WeakReference<Bitmap> wrBmp = mCache.get(position);
+		// Shared with getThumbnail(int) for the normal file; the special file is kept under the
+		// negative key -1-position, so each flag gets its own image.
+		WeakReference<Bitmap> wrBmp = mCache.get(isEspecial ? -1 - position : position);
 		if (wrBmp != null) {
 			bmp = wrBmp.get();
 		}
@@ -141,7 +141,7 @@ public abstract class ResourceAdapter extends BaseAdapter {
 				}
 			}
 			wrBmp = new WeakReference<Bitmap>(bmp);
-			mCache.put(position, wrBmp);
+			mCache.put(isEspecial ? -1 - position : position, wrBmp);
 		}
 		return bmp;
 	}

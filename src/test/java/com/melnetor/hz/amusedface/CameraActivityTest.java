@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 
 import com.melnetor.emoji.CategoryItem;
 import com.melnetor.emoji.EmojiDataSource;
+import com.melnetor.emoji.EmojiAdapter;
 import com.melnetor.emoji.EmojiItem;
 import com.melnetor.util.StorageUtil;
 
@@ -42,7 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -380,5 +385,27 @@ public class CameraActivityTest {
 		assertEquals(1, mConfig.cameraId);
 		open(Robolectric.buildActivity(CameraActivity.class, next));
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void stickerListingTodayShowsItsSpecialThumbnail() throws Exception {
+		// the hat lists today's date and has a 30x10 special thumbnail beside its square one
+		String hat = AppConfig.RES_PATH + "/emoji/hat/";
+		FileOutputStream out = new FileOutputStream(hat + "string.json");
+		out.write(("{\"default\":\"Hat\",\"m_ThumbDate\":[\"" + new SimpleDateFormat("MM-dd").format(new Date()) + "\"]}").getBytes("UTF-8"));
+		out.close();
+		out = new FileOutputStream(hat + "thumb2.png");
+		Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		CameraActivity a = open();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) sticker(a, 0).findViewById(R.id.editor_frame_img)).getDrawable()).getBitmap();
+		assertEquals(3 * shown.getHeight(), shown.getWidth());
+		// asked for the square one first, the adapter still gives the special one its own image
+		EmojiAdapter adp = new EmojiAdapter(a, mConfig.mCategorySlug);
+		Bitmap square = adp.getThumbnail(0, false);
+		Bitmap special = adp.getThumbnail(0, true);
+		assertEquals(square.getHeight(), square.getWidth());
+		assertEquals(3 * special.getHeight(), special.getWidth());
 	}
 }

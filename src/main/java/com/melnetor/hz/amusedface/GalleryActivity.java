@@ -292,13 +292,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				selectionArgs);
 		Log.d(TAG, "has deleted: " + mdeleteSize);
 		// 重新读取数据并刷新UI
-		final int countData = initItemData();
-		mGalleryAdapter.setArrayListData(mArrayList, mArrayListTitle);
-		// Visibility changes are posted because this method runs inside the background job.
+		// The reload is posted because this method runs inside the background job, and the grid
+		// reads the lists it refills on the UI thread.
 		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
+				int countData = initItemData();
+				mGalleryAdapter.setArrayListData(mArrayList, mArrayListTitle);
+				mGalleryAdapter.notifyDataSetChanged();
 				if (countData > 0) {
 					mImageNoEmojiAlter.setVisibility(View.GONE);
 					mImageEdit.setVisibility(View.VISIBLE);

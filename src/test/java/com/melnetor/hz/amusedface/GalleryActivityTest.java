@@ -69,6 +69,12 @@ public class GalleryActivityTest {
 		activity.findViewById(R.id.delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_gallery_img_sure).performClick();
+		// the delete runs in the background; the grid's lists change only when the UI thread reloads them
+		for (int i = 0; i < 200 && new File(newer).exists(); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		assertEquals(2, grid.getAdapter().getCount());
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !activity.mIsEidt;

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -56,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map.Entry;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Defaultgallery extends BaseActivity implements OnClickListener{
 	static final boolean INIT_LRUCACHE = false;
@@ -133,7 +135,7 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 
 	public DiskLruCache mDiskCache;
 	
-	private HashMap<String,ImageSize> imageSizeMap = new HashMap<String,ImageSize>();
+	private ConcurrentHashMap<String,ImageSize> imageSizeMap = new ConcurrentHashMap<String,ImageSize>();
 	
 	private boolean multiChooseInBeautify = false;
 
@@ -261,8 +263,7 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 		for(int j = 0;j < count;j++)
 			this.getDayImages(daySplits.get(j));
 		
-		// The visibility changes are posted to mHandler because this method also runs inside the
-		// background delete job.
+		// The visibility changes are posted to mHandler.
 		if (count == 0) {
 			mHandler.post(new Runnable() {
 				@Override
@@ -627,7 +628,7 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 				if (this == bitmapWorkerTask && imageView != null) {
 					
 					TransitionDrawable td = new TransitionDrawable(new Drawable[] { 
-					        new ColorDrawable(android.R.color.transparent),
+					        new ColorDrawable(Color.TRANSPARENT),
 					        new BitmapDrawable(result)  
 					}); 
 					td.setCrossFadeEnabled(true); 
@@ -1104,18 +1105,25 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 			Log.d(TAG, "has deleted: " + mdeleteSize);
 			
 			
-			// Must run before initData(), which reloads only when dirs is empty.
-			clearDirsData();//清空记录的目录数据
-			//重新初始化gv
-			initData();
-			
-			//刷新lv
-			clearData();
-			// A bucket id of 0 falls back to loading the directory named Camera.
-			if (mBucketId!=0) {
-				initData(mBucketId);
-			}else
-				initData("Camera");
+			// The reload is posted because this method runs inside the background delete job, and
+			// the grid and list read these lists on the UI thread.
+			mHandler.post(new Runnable(){
+				@Override
+				public void run() {
+					// Must run before initData(), which reloads only when dirs is empty.
+					clearDirsData();//清空记录的目录数据
+					//重新初始化gv
+					initData();
+					
+					//刷新lv
+					clearData();
+					// A bucket id of 0 falls back to loading the directory named Camera.
+					if (mBucketId!=0) {
+						initData(mBucketId);
+					}else
+						initData("Camera");
+				}
+			});
 		}
 	}
 	/**切换到单张图片多选状态
@@ -1163,7 +1171,7 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 			topDlgDelConfirm();
 			break;
 		case R.id.dlg_gallery_img_sure:
-			// The delete and reload run in a background job. The adapter refresh and the state
+			// The delete runs in a background job. The reload, the adapter refresh and the state
 			// change are posted back to mHandler.
 			Util.startBackgroundJob(this,"","删除中...",new Runnable(){
 				@Override

@@ -199,7 +199,7 @@ public class DefaultgalleryTest {
 	@Test
 	public void deletesSelectedPhotoFromMediaStoreAndList() throws Exception {
 		String keep = addJpeg("DCIM/Camera", "a.jpg", 200, mNoon + 60);
-		String gone = addJpeg("DCIM/Camera", "b.jpg", 200, mNoon);
+		String gone = addJpeg("DCIM/Camera", "b.jpg", 200, mNoon - 86400);
 
 		Defaultgallery act = Robolectric.buildActivity(Defaultgallery.class).setup().get();
 		idle();
@@ -225,6 +225,8 @@ public class DefaultgalleryTest {
 			Thread.sleep(50);
 		}
 		Thread.sleep(300);
+		// the delete runs in the background; the list's rows (two days, each a header and a row) change only on the UI thread
+		assertEquals(4, lv.getAdapter().getCount());
 		cells = loadedCells(lv, 1);
 		assertEquals(0, count(gone));
 		assertEquals(1, count(keep));

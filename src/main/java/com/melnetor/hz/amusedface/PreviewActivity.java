@@ -15,6 +15,7 @@ import com.ant.liao.GifView;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.DensityUtil;
 import com.melnetor.util.StorageUtil;
+import com.melnetor.util.ToastUtil;
 import com.melnetor.util.Util;
 import com.sns.ShareUtil;
 
@@ -86,10 +87,18 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 				mTempGifView.setGifImage(is1);
 			}
 			
-			// wait until the decoder has produced the first frame
+			// wait until the decoder has produced the first frame, or has ended without one
 			Bitmap bmp = mTempGifView.currentImage;
-			while(bmp == null) {
+			boolean decoding = is1 != null;
+			while(bmp == null && decoding) {
+				decoding = mTempGifView.gifDecoder.isAlive();
 				bmp = mTempGifView.currentImage;
+			}
+			if(bmp == null) {
+				Util.closeSilently(is2);
+				ToastUtil.showShortToast(this, R.string.invalide_file);
+				finish();
+				return;
 			}
 			
 			int widthPhone = getResources().getDisplayMetrics().widthPixels;

@@ -26,6 +26,7 @@ import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -82,6 +83,20 @@ public class ShareScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void previewOfAMissingOrUndecodableFileClosesWithAToast() throws Exception {
+		File notGif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not.gif");
+		FileOutputStream out = new FileOutputStream(notGif);
+		out.write("not a gif".getBytes());
+		out.close();
+		for (String path : new String[] { notGif.getPath() + ".missing", notGif.getPath() }) {
+			ShadowToast.reset();
+			PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("filePath", path)).setup().get();
+			assertTrue(preview.isFinishing());
+			assertEquals(preview.getString(R.string.invalide_file), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

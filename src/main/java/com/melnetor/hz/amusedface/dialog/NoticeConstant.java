@@ -16,13 +16,8 @@ public interface NoticeConstant {
 		public static final int DIALOG_TITLE_LISTVIEW = 6;
 		public static final int DIALOG_UPDATE_VERSION = 7;
 		public static final int DIALOG_LOAD_VERSION = 8;
-		/**
-		 * 5 is also DIALOG_SIMPLE_LISTVIEW and 6 (below) is also DIALOG_TITLE_LISTVIEW. A switch
-		 * can label each value only once, so NoticeBox.showDialog treats 5 and 6 as camera-check
-		 * and phone dialogs.
-		 */
-		public static final int DIALOG_CAMERA_CHECK = 5;
-		public static final int DIALOG_PHONE_COMMON = 6;
+		public static final int DIALOG_CAMERA_CHECK = 9;
+		public static final int DIALOG_PHONE_COMMON = 37;
 		
 		public static final int TOAST_SHOW_TIME = 3000;
 		
@@ -35,10 +30,7 @@ public interface NoticeConstant {
 		public static final int DIALOG_MEETING_CREATE = 15;
 		public static final int DIALOG_CHAT_REMIND = 16;
 		public static final int DIALOG_SELECT_TAG = 17;
-		/**
-		 * Same value as DIALOG_SET_COUNTRY_CODE. showDialog shows the check-common dialog for 10.
-		 */
-		public static final int DIALOG_CHECK_COMMON = 10;
+		public static final int DIALOG_CHECK_COMMON = 18;
 		public static final int DIALOG_POPUPWINDOW_PHOTO = 19;
 		public static final int DIALOG_SYSTEM_RING = 20;
 		public static final int DIALOG_CTD_PROMPT = 21;
@@ -51,11 +43,8 @@ public interface NoticeConstant {
 		public static final int DIALOG_POPUPWINDOW_VIDEO_CONFERENCE = 28;
 		public static final int DIALOG_POPUPWINDOW_MORE_BUTTON = 29;
 		public static final int DIALOG_CONF_EXIT_WITH_HOST = 30;
-		/**
-		 * 30 and 29 each name two constants, so code cannot tell these pairs apart by value.
-		 */
-		public static final int DIALOG_POPUPWINDOW_DIAL_BUTTON = 30;
-		public static final int DIALOG_NUMBER_SELECT_WITH_HEADER_ONLY = 29;
+		public static final int DIALOG_POPUPWINDOW_DIAL_BUTTON = 38;
+		public static final int DIALOG_NUMBER_SELECT_WITH_HEADER_ONLY = 39;
 		public static final int DIALOG_SET_LBS = 31;
 		public static final int DIALOG_LBS_PROMPT = 32;
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,6 +25,8 @@ import com.melnetor.util.DensityUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Grid adapter over index-aligned lists of GIF paths and titles, shared with GalleryActivity.
@@ -34,7 +37,7 @@ public class GalleryAdapter extends BaseAdapter {
 	private final static String TAG = "GalleryAdapter";
 	private boolean mIsEdit = false;
 	public ArrayList<String> mArrayListEdit = new ArrayList<String>();
-	public ArrayList<String> mArrayListNoEffect = new ArrayList<String>();
+	public List<String> mArrayListNoEffect = Collections.synchronizedList(new ArrayList<String>());
 	public String mEditFirstSelectItem = null;
 	private Context mContext;
 	private ArrayList<String> mArrayList;
@@ -310,7 +313,7 @@ public class GalleryAdapter extends BaseAdapter {
 				if (this == bitmapWorkerTask && imageView != null) {
 					final TransitionDrawable td = new TransitionDrawable(
 							new Drawable[] {
-									new ColorDrawable(android.R.color.transparent),
+									new ColorDrawable(Color.TRANSPARENT),
 									new BitmapDrawable(bitmap) });
 					td.setCrossFadeEnabled(true);
 					imageView.setImageDrawable(td);

@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     
     /**
      * Starting is deferred to a pre-draw listener because an AnimationDrawable started before its
-     * view is drawn may not play. Stopping nulls the field, so listeners that are still registered
-     * skip start until a new drawable is taken.
+     * view is drawn may not play. Each listener removes itself on its first pre-draw. Stopping
+     * nulls the field, so a listener still registered skips start until a new drawable is taken.
      */
     private void controlCallAnimation(boolean open) {
         // stop logo anim
@@ -513,6 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             public boolean onPreDraw() {
                                 if(animationDrawable != null)
                                     animationDrawable.start();
+                                animImage.getViewTreeObserver().removeOnPreDrawListener(this);
 
                                 // Returning true lets the frame draw. Calling start on a running
                                 // animation has no effect.

@@ -170,10 +170,14 @@ public class StartActivity extends Activity {
 					int count;
 					// read returns -1 at the end of the current entry, so each file is copied in
 					// 512-byte chunks.
-					while((count = inZip.read(buffer)) > 0) {
-						out.write(buffer, 0, count);
+					try {
+						while((count = inZip.read(buffer)) > 0) {
+							out.write(buffer, 0, count);
+						}
 					}
-					Util.closeSilently(out);
+					finally {
+						Util.closeSilently(out);
+					}
 				}
 			}
 		}

@@ -333,14 +333,7 @@ public class FaceWarpFlowTest {
 
 	@Test
 	public void frameScreenWhoseObjectFailsToLoadSavesNothing() throws Exception {
-		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-		final Throwable[] crash = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				crash[0] = e;
-			}
-		});
-		try {
+		try (TestHost.Crashes crashes = new TestHost.Crashes()) {
 			Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceWarpFrameActivity.class);
 			// no object 2 is bundled: neither its image nor its config loads
 			in.putExtra("clapack_index", 2);
@@ -352,10 +345,8 @@ public class FaceWarpFlowTest {
 			for (int i = 0; i < 20; i++) {
 				pause();
 			}
-			assertNull(crash[0]);
+			assertNull(crashes.last);
 			assertNull(shadowOf(a).getNextStartedActivity());
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(old);
 		}
 	}
 

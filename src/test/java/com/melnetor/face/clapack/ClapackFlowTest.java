@@ -75,6 +75,17 @@ public class ClapackFlowTest {
 	}
 
 	/** Plays the draw until again/share show up. */
+	/** The draw screen's Intent for a skin-coloured photo, with the bundled outline 0 as its face. */
+	static Intent drawIntent() {
+		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(191, 145, 120));
+		AppConfig.getInstance().setFaceWarpBmp(photo);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceClapackObjectiveActivity.class);
+		double[] outline = new ClapackXYUntil(RuntimeEnvironment.getApplication()).getClapackIndex(0);
+		in.putExtra("makeDuff", new ClapackXYUntil(RuntimeEnvironment.getApplication()).getCalpackOrgIndex(outline));
+		return in;
+	}
+
 	static FaceClapackObjectiveActivity draw(Intent in) throws InterruptedException {
 		FaceClapackObjectiveActivity a = Robolectric.buildActivity(FaceClapackObjectiveActivity.class, in).setup().get();
 		View opter = a.findViewById(R.id.clapack_opter_rl);
@@ -203,12 +214,7 @@ public class ClapackFlowTest {
 	public void serverDownDrawsBundledObjectAndBackClosesCameraToo() throws Exception {
 		StubServer.stop();
 		Util.deleteDir(new File(AppConfig.RES_PATH + "/trans"));
-		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(191, 145, 120));
-		AppConfig.getInstance().setFaceWarpBmp(photo);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceClapackObjectiveActivity.class);
-		double[] outline = new ClapackXYUntil(RuntimeEnvironment.getApplication()).getClapackIndex(0);
-		in.putExtra("makeDuff", new ClapackXYUntil(RuntimeEnvironment.getApplication()).getCalpackOrgIndex(outline));
+		Intent in = drawIntent();
 
 		FaceClapackObjectiveActivity a = draw(in);
 		assertEquals(a.getString(R.string.clapack_again_name), text(a, R.id.warp_name_txt));
@@ -225,12 +231,7 @@ public class ClapackFlowTest {
 
 	@Test
 	public void drawClosedJustAfterTheStampLandsStartsNoDemo() throws Exception {
-		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(191, 145, 120));
-		AppConfig.getInstance().setFaceWarpBmp(photo);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), FaceClapackObjectiveActivity.class);
-		double[] outline = new ClapackXYUntil(RuntimeEnvironment.getApplication()).getClapackIndex(0);
-		in.putExtra("makeDuff", new ClapackXYUntil(RuntimeEnvironment.getApplication()).getCalpackOrgIndex(outline));
+		Intent in = drawIntent();
 		ActivityController<FaceClapackObjectiveActivity> c =
 				Robolectric.buildActivity(FaceClapackObjectiveActivity.class, in).setup();
 		View stamp = c.get().findViewById(R.id.stamp_image);

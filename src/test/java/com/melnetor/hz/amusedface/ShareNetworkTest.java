@@ -225,14 +225,7 @@ public class ShareNetworkTest {
 	public void missingGifEndsInFailureToastsAndALaterUploadStillRuns() throws Exception {
 		AccessTokenKeeper.keepAccessToken(mApp, new Oauth2AccessToken("token", "3600"));
 		Util.saveSessionQQ(mApp, "token", "openid", "3600");
-		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-		final Throwable[] crash = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				crash[0] = e;
-			}
-		});
-		try {
+		try (TestHost.Crashes crashes = new TestHost.Crashes()) {
 			ShareActivity screen = start(ShareActivity.class, mGif, null);
 			byte[] gif = Files.readAllBytes(new File(mGif).toPath());
 			new File(mGif).delete();
@@ -253,22 +246,13 @@ public class ShareNetworkTest {
 			tap(screen, ShareItem.TWITTER);
 			shareWithText(unique("twitter"));
 			assertCompleted();
-			assertNull(crash[0]);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(old);
+			assertNull(crashes.last);
 		}
 	}
 
 	@Test
 	public void preShareUploadsAgainAfterAFailedUpload() throws Exception {
-		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-		final Throwable[] crash = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				crash[0] = e;
-			}
-		});
-		try {
+		try (TestHost.Crashes crashes = new TestHost.Crashes()) {
 			PreShareActivity screen = start(PreShareActivity.class, mGif, null);
 			byte[] gif = Files.readAllBytes(new File(mGif).toPath());
 			new File(mGif).delete();
@@ -278,9 +262,7 @@ public class ShareNetworkTest {
 			tap(screen, ShareItem.FACEBOOK);
 			shareWithText(unique("facebook"));
 			assertCompleted();
-			assertNull(crash[0]);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(old);
+			assertNull(crashes.last);
 		}
 	}
 

@@ -51,4 +51,22 @@ public final class TestHost {
 		}
 		return next;
 	}
+
+	/** Keeps the last exception that a thread leaves uncaught, until closed. */
+	public static final class Crashes implements Thread.UncaughtExceptionHandler, AutoCloseable {
+		private final Thread.UncaughtExceptionHandler mOld = Thread.getDefaultUncaughtExceptionHandler();
+		public volatile Throwable last;
+
+		public Crashes() {
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
+
+		public void uncaughtException(Thread t, Throwable e) {
+			last = e;
+		}
+
+		public void close() {
+			Thread.setDefaultUncaughtExceptionHandler(mOld);
+		}
+	}
 }

@@ -315,7 +315,8 @@ public class CameraActivity extends BaseActivity implements
 	 */
 	private void selectEmoji(EmojiItem item) {
 
-		if (mSelectedEmoji != null) {
+		// Selecting the same item again (a long press also fires a click) keeps its emoji.
+		if (mSelectedEmoji != null && mSelectedEmoji != item) {
 			mSelectedEmoji.setSelected(false);
 			mDetectView.setEmoji(null);
 			mSelectedEmoji.getEmoji().recycle();

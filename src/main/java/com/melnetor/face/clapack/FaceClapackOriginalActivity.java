@@ -516,7 +516,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 
     		mSurfaceView.setVisibility(View.VISIBLE);
     		checkBmpImage.setVisibility(View.GONE);
-			if(mSurfaceHolder != null){
+			if(mSurfaceHolder != null && mCameraDevice != null){
 				startPreview();
 			}
 			mPausing = false;

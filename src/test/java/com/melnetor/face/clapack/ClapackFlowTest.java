@@ -211,6 +211,18 @@ public class ClapackFlowTest {
 	}
 
 	@Test
+	public void cameraTakenWhileAwayShowsNoticeOnReturn() throws Exception {
+		ActivityController<FaceClapackOriginalActivity> c =
+				Robolectric.buildActivity(FaceClapackOriginalActivity.class).setup();
+		SurfaceView sv = (SurfaceView) ((ViewGroup) c.get().findViewById(R.id.view_rl)).getChildAt(0);
+		shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
+		c.pause();
+		FaceWarpFlowTest.disableCamera(true);
+		c.resume();
+		FaceWarpFlowTest.assertCameraFailureNotice(c.get());
+	}
+
+	@Test
 	public void serverDownDrawsBundledObjectAndBackClosesCameraToo() throws Exception {
 		StubServer.stop();
 		Util.deleteDir(new File(AppConfig.RES_PATH + "/trans"));

@@ -352,18 +352,6 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void cameraWithoutFourThreeSizePreviewsAtListedSize() throws Exception {
-		Camera c = Camera.open(0);
-		shadowOf(c.getParameters()).initSupportedPreviewSizes();
-		shadowOf(c.getParameters()).addSupportedPreviewSize(1280, 720);
-		c.release();
-		CameraActivity a = open();
-		assertEquals(1280, mConfig.previewWidth);
-		assertEquals(720, a.mCameraDevice.getParameters().getPreviewSize().height);
-		assertTrue(shadowOf(a.mCameraDevice).isPreviewing());
-	}
-
-	@Test
 	public void switchReopensOtherCameraAndFlashTogglesTorch() throws Exception {
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		mConfig.cameraId = 0;

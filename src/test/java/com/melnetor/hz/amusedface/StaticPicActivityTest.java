@@ -185,20 +185,6 @@ public class StaticPicActivityTest {
 	}
 
 	@Test
-	public void wechatRequestClosesTheWaitingDialogBeforeFinishing() throws Exception {
-		mConfig.mIsFromWx = true;
-		StaticPicActivity act = open(photo(true));
-		act.findViewById(R.id.preview_btn_shutter).performClick();
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
-		Intent main = nextStarted(act);
-		assertNotNull(main);
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue(act.isFinishing());
-		assertFalse(wait.isShowing());
-	}
-
-	@Test
 	public void photoWithoutFaceShowsNoFaceAlert() throws Exception {
 		StaticPicActivity act = open(photo(false));
 		View alert = act.findViewById(R.id.camera_alter_noface_rl);

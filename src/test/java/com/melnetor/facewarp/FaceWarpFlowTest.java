@@ -115,6 +115,17 @@ public class FaceWarpFlowTest {
 	}
 
 	/** The frame count and width of a GIF file. */
+	/** Waits for the share screen that the frame screen starts; its GIF has 14 frames, 240 wide, and a media Uri. */
+	public static Intent assertSharesGifOf14Frames(Activity a) throws Exception {
+		Intent share = waitStarted(a);
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		int[] gif = gifFrames(new File(share.getStringExtra("gifFilePath")));
+		assertEquals(14, gif[0]);
+		assertEquals(240, gif[1]);
+		assertNotNull(share.getData());
+		return share;
+	}
+
 	public static int[] gifFrames(File gif) throws Exception {
 		ImageInputStream s = ImageIO.createImageInputStream(gif);
 		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
@@ -318,12 +329,7 @@ public class FaceWarpFlowTest {
 		((LinearLayout) a.findViewById(R.id.frame_thumb_list)).getChildAt(1).findViewById(R.id.laod_fl).performClick();
 		a.findViewById(R.id.warp_next).performClick();
 
-		Intent share = waitStarted(a);
-		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		int[] gif = gifFrames(new File(share.getStringExtra("gifFilePath")));
-		assertEquals(14, gif[0]);
-		assertEquals(240, gif[1]);
-		assertNotNull(share.getData());
+		Intent share = assertSharesGifOf14Frames(a);
 		Cursor c = a.getContentResolver().query(share.getData(), new String[] { MediaStore.Images.Media.TITLE }, null,
 				null, null);
 		assertTrue(c.moveToFirst());

@@ -1,5 +1,6 @@
 package com.melnetor.face.clapack;
 
+import static com.melnetor.facewarp.FaceWarpFlowTest.assertSharesGifOf14Frames;
 import static com.melnetor.facewarp.FaceWarpFlowTest.frame;
 import static com.melnetor.facewarp.FaceWarpFlowTest.gifFrames;
 import static com.melnetor.facewarp.FaceWarpFlowTest.pause;
@@ -31,7 +32,6 @@ import com.melnetor.facewarp.FaceWarpFlowTest;
 import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.hz.amusedface.PreShareActivity;
 import com.melnetor.hz.amusedface.R;
-import com.melnetor.hz.amusedface.ShareActivity;
 import com.melnetor.hz.amusedface.TestHost;
 import com.melnetor.stub.ShadowPixelCanvas;
 import com.melnetor.stub.StubServer;
@@ -269,11 +269,6 @@ public class ClapackFlowTest {
 		strip.getChildAt(2).findViewById(R.id.laod_fl).performClick();
 		a.findViewById(R.id.warp_next).performClick();
 
-		Intent share = waitStarted(a);
-		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		int[] gif = gifFrames(new File(share.getStringExtra("gifFilePath")));
-		assertEquals(14, gif[0]);
-		assertEquals(240, gif[1]);
-		assertNotNull(share.getData());
+		assertSharesGifOf14Frames(a);
 	}
 }

@@ -655,13 +655,13 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 				// each response is 3xx. A missing Location header makes new URL throw, which ends
 				// the job in the catch without opening a page or granting anything.
 				int httpCode = 300;
+				HttpURLConnection urlConn = null;
 				try {
 				// follow redirects by hand until a non-3xx response
 				while ((httpCode/100)==3){
 					URL url = new URL(strUrl);
-					HttpURLConnection urlConn =(HttpURLConnection) url.openConnection();
+					urlConn =(HttpURLConnection) url.openConnection();
 					urlConn.setConnectTimeout(5000);
-					urlConn.setReadTimeout(5000);
 					// Redirects are not followed automatically, so the last Location is the
 					// address that gets opened.
 					urlConn.setInstanceFollowRedirects(false);
@@ -670,13 +670,14 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 					if((httpCode/100)==3){
 						strUrl = urlConn.getHeaderField("Location");
 						urlConn.disconnect();
-					}else{
-						urlConn.disconnect();
+					}else
 						break;
-					}
 				}} catch (Exception e) {
 					e.printStackTrace();
 					return;
+				} finally {
+					if (urlConn != null)
+						urlConn.disconnect();
 				}
 
 				Uri uri = Uri.parse(strUrl);

@@ -963,10 +963,10 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 				String token = Util.resolveJson(Util.getJson(), "token");
 				Util.doUpload(getApplicationContext(), mUriData, token , ret);
 				
-				// The task's first run is immediate (delay 0), and it cancels itself inside run(),
-				// so in practice it fires once, not every 7000 ms. A TimerTask can be scheduled
-				// only once, so every upload schedules a new one.
-				timer.schedule(new TimeoutTask(), 0,7000);
+				// The task first runs after 7000 ms, and it cancels itself inside run(), so it
+				// fires once, not every 7000 ms. A TimerTask can be scheduled only once, so every
+				// upload schedules a new one.
+				timer.schedule(new TimeoutTask(), 7000,7000);
 				
 				
 				Log.d("upload", "upload_end>>>>>>>");

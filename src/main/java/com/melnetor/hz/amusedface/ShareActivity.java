@@ -933,8 +933,8 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 				};
 				String token = Util.resolveJson(Util.getJson(), "token");
 				Util.doUpload(getApplicationContext(), mUriData , token, ret);
-				// Starts the timeout watchdog as soon as the upload has been handed off.
-				timer.schedule(new TimeoutTask(), 0, 7000);
+				// Starts the timeout watchdog, which looks 7000 ms after the upload has been handed off.
+				timer.schedule(new TimeoutTask(), 7000, 7000);
 				Log.d("upload", "upload_end>>>>>>>");
 			}
 		}).start();

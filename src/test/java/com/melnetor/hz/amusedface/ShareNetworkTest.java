@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -147,7 +148,8 @@ public class ShareNetworkTest {
 	@Test
 	public void tencentWeiboSignsInAgainWhenTheStoredTokenHasExpired() throws Exception {
 		for (Class<? extends Activity> screen : Arrays.asList(ShareActivity.class, PreShareActivity.class)) {
-			Util.saveSessionQQ(mApp, "expired", "openid", "0");
+			Util.saveSessionQQ(mApp, "expired", "openid", "1");
+			Thread.sleep(1100);
 			ShadowToast.reset();
 			tap(start(screen, mGif, null), ShareItem.TCWEIBO);
 			shareWithText("tencent");
@@ -221,6 +223,13 @@ public class ShareNetworkTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
+	/** The upload's timeout looks 7 s after the upload, so a failed upload shows no timeout at once. */
+	private void assertNoTimeoutToastYet() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowToast.showedToast(mApp.getString(R.string.alter_timeout)));
+	}
+
 	@Test
 	public void missingGifEndsInFailureToastsAndALaterUploadStillRuns() throws Exception {
 		AccessTokenKeeper.keepAccessToken(mApp, new Oauth2AccessToken("token", "3600"));
@@ -241,6 +250,7 @@ public class ShareNetworkTest {
 			waitToast(R.string.share_fail);
 			tap(screen, ShareItem.TWITTER);
 			waitToast(R.string.share_err);
+			assertNoTimeoutToastYet();
 			// the file is back: a second upload from the same screen runs (one timeout task per upload)
 			Files.write(new File(mGif).toPath(), gif);
 			tap(screen, ShareItem.TWITTER);
@@ -258,6 +268,7 @@ public class ShareNetworkTest {
 			new File(mGif).delete();
 			tap(screen, ShareItem.FACEBOOK);
 			waitToast(R.string.share_err);
+			assertNoTimeoutToastYet();
 			Files.write(new File(mGif).toPath(), gif);
 			tap(screen, ShareItem.FACEBOOK);
 			shareWithText(unique("facebook"));

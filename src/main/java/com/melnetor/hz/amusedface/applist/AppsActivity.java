@@ -38,10 +38,10 @@ public class AppsActivity extends BaseActivity {
 					public void run() {
 						boolean bSuccess = apps.load(HOST, SLUG);
 						if (!bSuccess) {
-							Message.obtain(mHandler, 4100,
+							Message.obtain(mHandler, MSG_SHOW_TOAST,
 									R.string.common_network_error, 0)
 									.sendToTarget();
-							mHandler.sendEmptyMessage(4098);
+							mHandler.sendEmptyMessage(MSG_FINISH);
 						}
 					}
 				}, mHandler);

@@ -908,9 +908,9 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 						Log.d("hash", "hash=" + hash);
 						// The link is the upload domain followed by the returned hash. It is
 						// stored only when a hash was read.
-						String strhash = "http://" + Util.mDomain + "/" + hash;
+						String url = "http://" + Util.mDomain + "/" + hash;
 						if(hash != null){
-							mQzoneGifUrl = strhash;
+							mQzoneGifUrl = url;
 							if(mClickIndex == 1)
 								mHandler.sendEmptyMessage(QQ_UPLOAD);
 							if(mClickIndex == 4)

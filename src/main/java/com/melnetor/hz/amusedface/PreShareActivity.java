@@ -1073,15 +1073,15 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 				e.printStackTrace();
 			}
 		
-			Bitmap mTempGifView = BitmapFactory.decodeStream(is);
+			Bitmap firstFrame = BitmapFactory.decodeStream(is);
 			try {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Log.d("mTempGifView", ">>>>>>>>>>>>>>>>>>>>>3333333:"+mTempGifView.getWidth()+" "+mTempGifView.getHeight());
-			int width = mTempGifView.getWidth();
-			int height = mTempGifView.getHeight();
+			Log.d("mTempGifView", ">>>>>>>>>>>>>>>>>>>>>3333333:"+firstFrame.getWidth()+" "+firstFrame.getHeight());
+			int width = firstFrame.getWidth();
+			int height = firstFrame.getHeight();
 			
 			// Small GIFs are scaled up so their longer side fills the limit. For example, 100x200
 			// with a limit of 474 becomes 237x474. Anything else is scaled down by BitmapUtil, and
@@ -1097,11 +1097,11 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 			}else {
 				// Only the width and height of this scaled copy are needed, so it is recycled at
 				// once. The log below reads it only after recycling.
-				Bitmap bitmap2 = BitmapUtil.createBitmap(mTempGifView, viewWidth, viewWidth);
+				Bitmap bitmap2 = BitmapUtil.createBitmap(firstFrame, viewWidth, viewWidth);
 				width = bitmap2.getWidth();
 				height = bitmap2.getHeight();
 				bitmap2.recycle();
-				Log.d("PreShareActivity", "width="+width+" height="+height+" bmp="+mTempGifView+" bmp2="+bitmap2+" bmp2.isRecycled()="+bitmap2.isRecycled() +" bmp.isRecycled()="+mTempGifView.isRecycled());
+				Log.d("PreShareActivity", "width="+width+" height="+height+" bmp="+firstFrame+" bmp2="+bitmap2+" bmp2.isRecycled()="+bitmap2.isRecycled() +" bmp.isRecycled()="+firstFrame.isRecycled());
 			}
 			
 	        Log.d("PreShareActivity", "DensityUtil.dip2px(this, 120)="+DensityUtil.dip2px(this, 120)+" width="+width+" height="+height+" "+300f/225f);

@@ -73,12 +73,12 @@ public class UpdateAgent {
 			InputStreamReader reader = null;
 			HttpURLConnection urlConn = null;
 			UpdateInfo info = new UpdateInfo();
-			String emojiurl = SLUG;
+			String slug = SLUG;
 			Configuration cfg = mContext.getResources().getConfiguration();
 			if(!cfg.locale.equals(Locale.CHINA)){
-				emojiurl =emojiurl + "-us";
+				slug =slug + "-us";
 			}
-			String url = HOST_NAME + "/resource/api/" + emojiurl + "/get_resources.json";
+			String url = HOST_NAME + "/resource/api/" + slug + "/get_resources.json";
 			try {
 				URL u = new URL(url);
 				

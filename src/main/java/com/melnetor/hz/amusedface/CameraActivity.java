@@ -272,7 +272,7 @@ public class CameraActivity extends BaseActivity implements
 		mDetectEngine = new DetectEngine();
 		mDetectEngine.addOnDetectListener(this);
 		mDetectEngine.setDisplaySize(param.width, param.height);
-		mDetectEngine.setDetectType(16);
+		mDetectEngine.setDetectType(DetectEngine.DETECT_TYPE_BOTH_EYE_MOUTH);
 
 		mHandler.post(new Runnable() {
 			@Override

@@ -11,6 +11,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.net.Uri;
 
 import com.melnetor.gif.AnimatedGifEncoder;
+import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.hz.amusedface.detect.NV21Sampler;
 import com.melnetor.util.LogUtil;
 import com.melnetor.util.StorageUtil;
@@ -227,7 +228,7 @@ public class MovieMaker extends Thread {
 			
 			// Written plus queued frames; a new frame is dropped when this total is exactly 10.
 			int savefrom = mCount + mQueue.size();
-			if(savefrom!=10){
+			if(savefrom!=AppConfig.MAX_FRAME_SIZE){
 				mQueue.add(f);
 			}
 			

@@ -294,7 +294,7 @@ public class CameraActivity extends BaseActivity implements
 			mBtnOk.setVisibility(View.VISIBLE);
 			mBtnCancel.setBackgroundResource(R.drawable.camera_btn_cancel_select);
 			int maxProgress = mConfig.screenWidth;
-			int progress = mConfig.mFrameNumUI * maxProgress / 10;
+			int progress = mConfig.mFrameNumUI * maxProgress / AppConfig.MAX_FRAME_SIZE;
 			LayoutParams pa = new LayoutParams(
 					progress,
 					LayoutParams.MATCH_PARENT);
@@ -1085,13 +1085,13 @@ public class CameraActivity extends BaseActivity implements
 	 * width 1080 and 3 frames give 324 px, and 10 frames fill the width.
 	 */
 	private void refreshRecordingProgressUI() {
-		if (mConfig.mFrameNumUI < 10) {
+		if (mConfig.mFrameNumUI < AppConfig.MAX_FRAME_SIZE) {
 			mConfig.mFrameNumUI++;
 		}
 		int maxProgress = mConfig.screenWidth;
 		int frameNum = mConfig.mRecorder.getFrameCount();
-		int progress = mConfig.mFrameNumUI == 10 ? maxProgress :
-			        mConfig.mFrameNumUI * maxProgress / 10;
+		int progress = mConfig.mFrameNumUI == AppConfig.MAX_FRAME_SIZE ? maxProgress :
+			        mConfig.mFrameNumUI * maxProgress / AppConfig.MAX_FRAME_SIZE;
 		
 		mProgressShowIncrease.setLayoutParams(new LayoutParams(progress,
 				LayoutParams.MATCH_PARENT));
@@ -1104,7 +1104,7 @@ public class CameraActivity extends BaseActivity implements
 	private void refreshRecordingProgress() {
 		int maxProgress = mConfig.screenWidth;
 		int frameNum = mConfig.mRecorder.getFrameCount();
-		int progress = maxProgress * frameNum / 10;
+		int progress = maxProgress * frameNum / AppConfig.MAX_FRAME_SIZE;
 		
 		mProgressShowIncrease.setLayoutParams(new LayoutParams(progress,
 				LayoutParams.MATCH_PARENT));
@@ -1117,8 +1117,8 @@ public class CameraActivity extends BaseActivity implements
 	 */
 	private void refreshRecordingProgress(int num) {
 		int maxProgress = mConfig.screenWidth;
-		int progress = maxProgress * num / 10;
-		if (num >= 10) {
+		int progress = maxProgress * num / AppConfig.MAX_FRAME_SIZE;
+		if (num >= AppConfig.MAX_FRAME_SIZE) {
 			mHandler.post(new Runnable() {
 				
 				@Override

@@ -304,7 +304,7 @@ public class MovieMaker extends Thread {
 				bmp.recycle();
 				bmp = bmpNew;
 			}
-			e.setDelay(200);
+			e.setDelay(AppConfig.FRAME_INTERVAL);
 			LogUtil.startLogTime("save addFrame");
 			e.addFrame(bmp);
 			LogUtil.stopLogTime("save addFrame");

@@ -17,6 +17,7 @@ import android.provider.MediaStore.Images.ImageColumns;
 import android.webkit.MimeTypeMap;
 
 import com.melnetor.gif.AnimatedGifEncoder;
+import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.util.LogUtil;
 import com.melnetor.util.StorageUtil;
 import com.melnetor.util.Util;
@@ -278,7 +279,7 @@ public class MovieMakerExpand extends Thread {
 				bmp.recycle();
 				bmp = bmpNew;
 			}
-			e.setDelay(200);
+			e.setDelay(AppConfig.FRAME_INTERVAL);
 			LogUtil.startLogTime("save addFrame");
 			e.addFrame(bmp);
 			LogUtil.stopLogTime("save addFrame");

@@ -1054,7 +1054,7 @@ public class CameraActivity extends BaseActivity implements
 				
 			case 16386:
 				// record a frame every 200 ms while recording
-				mHandler.sendEmptyMessageDelayed(16386, 200);
+				mHandler.sendEmptyMessageDelayed(16386, AppConfig.FRAME_INTERVAL);
 				recordFrame();
 				break;
 				

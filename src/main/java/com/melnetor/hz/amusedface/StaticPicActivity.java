@@ -837,7 +837,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         case 16386:{
             // Re-posts itself every 200 ms before capturing. The loop ends only when the message
             // is removed, either on reaching the frame count or on picking a paid emoji.
-            mHandler.sendEmptyMessageDelayed(16386, 200);
+            mHandler.sendEmptyMessageDelayed(16386, AppConfig.FRAME_INTERVAL);
             recordFrame();
         }
         break;

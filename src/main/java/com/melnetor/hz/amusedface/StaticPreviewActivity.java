@@ -123,7 +123,7 @@ public class StaticPreviewActivity extends BaseActivity implements View.OnClickL
 					finish();
 				}else{
 					final int index = (mPreviewItemIndex++)%mPreviewItemsCount;
-					mHandler.sendEmptyMessageDelayed(16387, 200);
+					mHandler.sendEmptyMessageDelayed(16387, AppConfig.FRAME_INTERVAL);
 					Bitmap temp = mConfig.mRecorderExpand.getFrame(index);
 					mImageViewPreviewItems.setImageBitmap(temp);
 					if(mBmpDisplay!=null){

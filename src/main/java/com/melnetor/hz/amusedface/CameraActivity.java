@@ -1638,7 +1638,7 @@ public class CameraActivity extends BaseActivity implements
 			try {
 				mCameraDevice = CameraUtil.openCamera(CameraActivity.this, mConfig.cameraId);
 			} catch (Exception e) {
-				Message.obtain(mHandler, 4100, 
+				Message.obtain(mHandler, MSG_SHOW_TOAST, 
 						R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;

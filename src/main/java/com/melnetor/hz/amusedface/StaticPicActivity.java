@@ -681,7 +681,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                     }
                     else{
                         // Otherwise the recorder is dropped after saving, and the ShareActivity
-                        // intent goes to the handler as message 4097, which falls through to the
+                        // intent goes to the handler as MSG_START_ACTIVITY, which falls through to the
                         // base handleMessage.
                         if(mConfig.mRecorderExpand != null){
                             mConfig.mRecorderExpand.recycle();
@@ -693,7 +693,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                         intent.putExtra("gifFilePath", mGifPath);
                         intent.setData(uri);
                         intent.setClass(mConfig.appContext, ShareActivity.class);
-                        Message msg = Message.obtain(mHandler, 4097, intent);				
+                        Message msg = Message.obtain(mHandler, MSG_START_ACTIVITY, intent);				
                         mHandler.sendMessage(msg);
                         dismissDlgWaiting();
                     }

@@ -165,11 +165,11 @@ public class StaticPreviewActivity extends BaseActivity implements View.OnClickL
 								intent.putExtra(GIF_FILEPATH_SAVED, mGifPath);
 								intent.setData(uri);
 								intent.setClass(mConfig.appContext, ShareActivity.class);
-								Message msg = Message.obtain(mHandler, 4097, intent);
+								Message msg = Message.obtain(mHandler, MSG_START_ACTIVITY, intent);
 								mHandler.sendMessage(msg);
 							}
 						}
-						mHandler.sendEmptyMessage(4098);
+						mHandler.sendEmptyMessage(MSG_FINISH);
 					}
 				};
 				Util.startBackgroundJob(this, "", msg, jobToRun, mHandler);

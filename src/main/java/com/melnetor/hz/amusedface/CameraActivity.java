@@ -1074,7 +1074,7 @@ public class CameraActivity extends BaseActivity implements
 				emoji = mSelectedEmoji.getEmoji();
 			}
 			Log.d(TAG, "emoji="+emoji);
-			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, emoji == null ? null : (AnimatedEmoji) emoji.clone());
+			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, emoji == null ? null : emoji.clone());
 			refreshRecordingProgressUI();
 		}
 		

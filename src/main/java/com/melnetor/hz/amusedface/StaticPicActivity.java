@@ -289,7 +289,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
     private void selectCateItem(CategoryItem item, boolean resetEmojiId) {
         if(resetEmojiId) mConfig.resetEmojiId();
         if(mSelectedCate != null) mSelectedCate.setSelected(false);
-        mSelectedCate = (CategoryItem) item;
+        mSelectedCate = item;
         mSelectedCate.setSelected(true);
         Log.d(TAG, "item.getCategorySlug()=" + item.getCategorySlug());
             mConfig.mCategorySlug = item.getCategorySlug();
@@ -444,7 +444,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
             mSelectedEmoji.getEmoji().recycle();
         }
 
-        mSelectedEmoji = (EmojiItem)item;
+        mSelectedEmoji = item;
         mSelectedEmoji.setSelected(true);            
 
         mDetectView.setMarksAndEmoji(mSelectedEmoji.getEmoji());

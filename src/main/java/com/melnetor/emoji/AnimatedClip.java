@@ -329,11 +329,10 @@ public class AnimatedClip {
 		// A failed decode stores and returns null. Since null counts as a miss, the next call
 		// tries again.
 		if ( res== null || res.isRecycled()) {
-			String src = path;
 			InputStream is = null;
 
 			try {
-				is = new FileInputStream(src);
+				is = new FileInputStream(path);
 				// mFaceScale is above 1 only on screens below xhdpi.
 				if (mFaceScale > 1.0f) 
 					res = BitmapUtil.decodeBitmapResource(mContext, is);

@@ -59,8 +59,7 @@ public class EmojiAdapter extends ResourceAdapter {
 		long time = System.currentTimeMillis();
 		// No year in the pattern, so a date like "03-07" matches in every year.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd");
-		String nowDate = simpleDateFormat.format(new Date(time));
-		return nowDate;
+		return simpleDateFormat.format(new Date(time));
 	}
 
 }

@@ -240,8 +240,7 @@ public class MovieMaker extends Thread {
 	 */
 	public int getFrameCount() {
 		synchronized (mLock) {
-			int savefrom = mCount + mQueue.size();
-			return savefrom;
+			return mCount + mQueue.size();
 		}
 	}
 
@@ -258,8 +257,7 @@ public class MovieMaker extends Thread {
 			String ext = mContext.getDir(CACHE_DIR, 0).getAbsolutePath();
 			stream = new FileInputStream(ext + "/" + i);
 			
-			Bitmap bmp = BitmapFactory.decodeStream(stream);
-			return bmp;
+			return BitmapFactory.decodeStream(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -223,8 +223,7 @@ public class MovieMakerExpand extends Thread {
 
 	public int getFrameCount() {
 		synchronized (mLock) {
-			int savefrom = mCount + mQueue.size();
-			return savefrom;
+			return mCount + mQueue.size();
 		}
 	}
 
@@ -238,8 +237,7 @@ public class MovieMakerExpand extends Thread {
 			String ext = mContext.getDir(CACHE_DIR, 0).getAbsolutePath();
 			stream = new FileInputStream(ext + "/" + i);
 			
-			Bitmap bmp = BitmapFactory.decodeStream(stream);
-			return bmp;
+			return BitmapFactory.decodeStream(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -746,8 +746,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         float dst[] = new float[2];
         mMatMatrix.mapPoints(dst, new float[]{src.x, src.y});
         // The cast truncates toward zero, so 10.7 becomes 10.
-        Point point = new Point((int)dst[0], (int)dst[1]);
-        return point;
+        return new Point((int)dst[0], (int)dst[1]);
     }
 
     private Rect mapRect(Rect src){
@@ -758,8 +757,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         RectF temp = new RectF();
         temp.set(src);
         mMatMatrix.mapRect(temp);
-        Rect rect = Util.RectFtoRect(temp);
-        return rect;
+        return Util.RectFtoRect(temp);
     }
 
     public Point[] detectFaceMarks(Bitmap bmp,Rect face){

@@ -11,6 +11,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.net.Uri;
 
 import com.melnetor.gif.AnimatedGifEncoder;
+import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.hz.amusedface.detect.NV21Sampler;
 import com.melnetor.util.LogUtil;
 import com.melnetor.util.StorageUtil;
@@ -227,7 +228,7 @@ public class MovieMaker extends Thread {
 			
 			// Written plus queued frames; a new frame is dropped when this total is exactly 10.
 			int savefrom = mCount + mQueue.size();
-			if(savefrom!=10){
+			if(savefrom!=AppConfig.MAX_FRAME_SIZE){
 				mQueue.add(f);
 			}
 			
@@ -239,8 +240,7 @@ public class MovieMaker extends Thread {
 	 */
 	public int getFrameCount() {
 		synchronized (mLock) {
-			int savefrom = mCount + mQueue.size();
-			return savefrom;
+			return mCount + mQueue.size();
 		}
 	}
 
@@ -257,8 +257,7 @@ public class MovieMaker extends Thread {
 			String ext = mContext.getDir(CACHE_DIR, 0).getAbsolutePath();
 			stream = new FileInputStream(ext + "/" + i);
 			
-			Bitmap bmp = BitmapFactory.decodeStream(stream);
-			return bmp;
+			return BitmapFactory.decodeStream(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -303,7 +302,7 @@ public class MovieMaker extends Thread {
 				bmp.recycle();
 				bmp = bmpNew;
 			}
-			e.setDelay(200);
+			e.setDelay(AppConfig.FRAME_INTERVAL);
 			LogUtil.startLogTime("save addFrame");
 			e.addFrame(bmp);
 			LogUtil.stopLogTime("save addFrame");

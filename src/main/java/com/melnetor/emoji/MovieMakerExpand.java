@@ -17,6 +17,7 @@ import android.provider.MediaStore.Images.ImageColumns;
 import android.webkit.MimeTypeMap;
 
 import com.melnetor.gif.AnimatedGifEncoder;
+import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.util.LogUtil;
 import com.melnetor.util.StorageUtil;
 import com.melnetor.util.Util;
@@ -222,8 +223,7 @@ public class MovieMakerExpand extends Thread {
 
 	public int getFrameCount() {
 		synchronized (mLock) {
-			int savefrom = mCount + mQueue.size();
-			return savefrom;
+			return mCount + mQueue.size();
 		}
 	}
 
@@ -237,8 +237,7 @@ public class MovieMakerExpand extends Thread {
 			String ext = mContext.getDir(CACHE_DIR, 0).getAbsolutePath();
 			stream = new FileInputStream(ext + "/" + i);
 			
-			Bitmap bmp = BitmapFactory.decodeStream(stream);
-			return bmp;
+			return BitmapFactory.decodeStream(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -278,7 +277,7 @@ public class MovieMakerExpand extends Thread {
 				bmp.recycle();
 				bmp = bmpNew;
 			}
-			e.setDelay(200);
+			e.setDelay(AppConfig.FRAME_INTERVAL);
 			LogUtil.startLogTime("save addFrame");
 			e.addFrame(bmp);
 			LogUtil.stopLogTime("save addFrame");

@@ -272,7 +272,7 @@ public class CameraActivity extends BaseActivity implements
 		mDetectEngine = new DetectEngine();
 		mDetectEngine.addOnDetectListener(this);
 		mDetectEngine.setDisplaySize(param.width, param.height);
-		mDetectEngine.setDetectType(16);
+		mDetectEngine.setDetectType(DetectEngine.DETECT_TYPE_BOTH_EYE_MOUTH);
 
 		mHandler.post(new Runnable() {
 			@Override
@@ -294,7 +294,7 @@ public class CameraActivity extends BaseActivity implements
 			mBtnOk.setVisibility(View.VISIBLE);
 			mBtnCancel.setBackgroundResource(R.drawable.camera_btn_cancel_select);
 			int maxProgress = mConfig.screenWidth;
-			int progress = mConfig.mFrameNumUI * maxProgress / 10;
+			int progress = mConfig.mFrameNumUI * maxProgress / AppConfig.MAX_FRAME_SIZE;
 			LayoutParams pa = new LayoutParams(
 					progress,
 					LayoutParams.MATCH_PARENT);
@@ -1054,7 +1054,7 @@ public class CameraActivity extends BaseActivity implements
 				
 			case 16386:
 				// record a frame every 200 ms while recording
-				mHandler.sendEmptyMessageDelayed(16386, 200);
+				mHandler.sendEmptyMessageDelayed(16386, AppConfig.FRAME_INTERVAL);
 				recordFrame();
 				break;
 				
@@ -1074,7 +1074,7 @@ public class CameraActivity extends BaseActivity implements
 				emoji = mSelectedEmoji.getEmoji();
 			}
 			Log.d(TAG, "emoji="+emoji);
-			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, emoji == null ? null : (AnimatedEmoji) emoji.clone());
+			mConfig.mRecorder.addFrameAsync(mLastFrame, mConfig.previewWidth, mConfig.previewHeight, emoji == null ? null : emoji.clone());
 			refreshRecordingProgressUI();
 		}
 		
@@ -1085,13 +1085,13 @@ public class CameraActivity extends BaseActivity implements
 	 * width 1080 and 3 frames give 324 px, and 10 frames fill the width.
 	 */
 	private void refreshRecordingProgressUI() {
-		if (mConfig.mFrameNumUI < 10) {
+		if (mConfig.mFrameNumUI < AppConfig.MAX_FRAME_SIZE) {
 			mConfig.mFrameNumUI++;
 		}
 		int maxProgress = mConfig.screenWidth;
 		int frameNum = mConfig.mRecorder.getFrameCount();
-		int progress = mConfig.mFrameNumUI == 10 ? maxProgress :
-			        mConfig.mFrameNumUI * maxProgress / 10;
+		int progress = mConfig.mFrameNumUI == AppConfig.MAX_FRAME_SIZE ? maxProgress :
+			        mConfig.mFrameNumUI * maxProgress / AppConfig.MAX_FRAME_SIZE;
 		
 		mProgressShowIncrease.setLayoutParams(new LayoutParams(progress,
 				LayoutParams.MATCH_PARENT));
@@ -1104,7 +1104,7 @@ public class CameraActivity extends BaseActivity implements
 	private void refreshRecordingProgress() {
 		int maxProgress = mConfig.screenWidth;
 		int frameNum = mConfig.mRecorder.getFrameCount();
-		int progress = maxProgress * frameNum / 10;
+		int progress = maxProgress * frameNum / AppConfig.MAX_FRAME_SIZE;
 		
 		mProgressShowIncrease.setLayoutParams(new LayoutParams(progress,
 				LayoutParams.MATCH_PARENT));
@@ -1117,8 +1117,8 @@ public class CameraActivity extends BaseActivity implements
 	 */
 	private void refreshRecordingProgress(int num) {
 		int maxProgress = mConfig.screenWidth;
-		int progress = maxProgress * num / 10;
-		if (num >= 10) {
+		int progress = maxProgress * num / AppConfig.MAX_FRAME_SIZE;
+		if (num >= AppConfig.MAX_FRAME_SIZE) {
 			mHandler.post(new Runnable() {
 				
 				@Override
@@ -1638,7 +1638,7 @@ public class CameraActivity extends BaseActivity implements
 			try {
 				mCameraDevice = CameraUtil.openCamera(CameraActivity.this, mConfig.cameraId);
 			} catch (Exception e) {
-				Message.obtain(mHandler, 4100, 
+				Message.obtain(mHandler, MSG_SHOW_TOAST, 
 						R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;

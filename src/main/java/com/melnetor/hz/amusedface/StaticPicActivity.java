@@ -289,7 +289,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
     private void selectCateItem(CategoryItem item, boolean resetEmojiId) {
         if(resetEmojiId) mConfig.resetEmojiId();
         if(mSelectedCate != null) mSelectedCate.setSelected(false);
-        mSelectedCate = (CategoryItem) item;
+        mSelectedCate = item;
         mSelectedCate.setSelected(true);
         Log.d(TAG, "item.getCategorySlug()=" + item.getCategorySlug());
             mConfig.mCategorySlug = item.getCategorySlug();
@@ -444,7 +444,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
             mSelectedEmoji.getEmoji().recycle();
         }
 
-        mSelectedEmoji = (EmojiItem)item;
+        mSelectedEmoji = item;
         mSelectedEmoji.setSelected(true);            
 
         mDetectView.setMarksAndEmoji(mSelectedEmoji.getEmoji());
@@ -681,7 +681,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                     }
                     else{
                         // Otherwise the recorder is dropped after saving, and the ShareActivity
-                        // intent goes to the handler as message 4097, which falls through to the
+                        // intent goes to the handler as MSG_START_ACTIVITY, which falls through to the
                         // base handleMessage.
                         if(mConfig.mRecorderExpand != null){
                             mConfig.mRecorderExpand.recycle();
@@ -693,7 +693,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
                         intent.putExtra("gifFilePath", mGifPath);
                         intent.setData(uri);
                         intent.setClass(mConfig.appContext, ShareActivity.class);
-                        Message msg = Message.obtain(mHandler, 4097, intent);				
+                        Message msg = Message.obtain(mHandler, MSG_START_ACTIVITY, intent);				
                         mHandler.sendMessage(msg);
                         dismissDlgWaiting();
                     }
@@ -746,8 +746,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         float dst[] = new float[2];
         mMatMatrix.mapPoints(dst, new float[]{src.x, src.y});
         // The cast truncates toward zero, so 10.7 becomes 10.
-        Point point = new Point((int)dst[0], (int)dst[1]);
-        return point;
+        return new Point((int)dst[0], (int)dst[1]);
     }
 
     private Rect mapRect(Rect src){
@@ -758,8 +757,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         RectF temp = new RectF();
         temp.set(src);
         mMatMatrix.mapRect(temp);
-        Rect rect = Util.RectFtoRect(temp);
-        return rect;
+        return Util.RectFtoRect(temp);
     }
 
     public Point[] detectFaceMarks(Bitmap bmp,Rect face){
@@ -837,7 +835,7 @@ public class StaticPicActivity  extends BaseActivity implements View.OnClickList
         case 16386:{
             // Re-posts itself every 200 ms before capturing. The loop ends only when the message
             // is removed, either on reaching the frame count or on picking a paid emoji.
-            mHandler.sendEmptyMessageDelayed(16386, 200);
+            mHandler.sendEmptyMessageDelayed(16386, AppConfig.FRAME_INTERVAL);
             recordFrame();
         }
         break;

@@ -122,7 +122,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 				mPanelViewfinder.addView(eyeImage, param);
 				
 				// Starts the eye fade loop in handleMessage.
-				mHandler.sendEmptyMessage(IDLE);				
+				mHandler.sendEmptyMessage(EYE_VIEW);				
 			}
 		});
 
@@ -558,9 +558,9 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 	@Override
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Fade-in and fade-out alternate. Each end posts IDLE again, so the loop runs until the
+		// Fade-in and fade-out alternate. Each end posts EYE_VIEW again, so the loop runs until the
 		// activity goes away.
-		case IDLE:
+		case EYE_VIEW:
 			eyeAlphaAnim = null;
 			if(isAlph){
 				eyeAlphaAnim = AnimationUtils.loadAnimation(this, R.anim.eye_fade_in);
@@ -578,7 +578,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 				
 				@Override
 				public void onAnimationEnd(Animation arg0) {
-					mHandler.sendEmptyMessage(IDLE);
+					mHandler.sendEmptyMessage(EYE_VIEW);
 				}
 			});
 			

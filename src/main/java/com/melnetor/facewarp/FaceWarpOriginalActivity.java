@@ -391,7 +391,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 		List<Camera.Size> list = p.getSupportedPreviewSizes();
 		Camera.Size optimalSize = null;
 		
-		int targetHeight = BEST_PREVIEW_WIDTH;
+		int targetWidth = BEST_PREVIEW_WIDTH;
 		int minDiff = Integer.MAX_VALUE;
 
 		// 720x960 is taken immediately. Otherwise, among sizes within 0.001 of 4:3, the one whose
@@ -405,7 +405,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			double ratio = (double)s.width / s.height;
 			if(Math.abs(ratio - ASPECT_RATIO) > 0.001)
 				continue;
-			int diff = Math.abs(s.width - targetHeight);
+			int diff = Math.abs(s.width - targetWidth);
 			if (diff <= minDiff) {
 				optimalSize = s;
 				minDiff = diff;

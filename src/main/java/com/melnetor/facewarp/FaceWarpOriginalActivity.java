@@ -425,7 +425,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			try {
 				mCameraDevice = CameraUtil.openCamera(FaceWarpOriginalActivity.this, cameraId);
 			} catch (Exception ex) {
-				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0).sendToTarget();
+				Message.obtain(mHandler, MSG_SHOW_TOAST, R.string.camera_start_failed, 0).sendToTarget();
 				// If opening fails, the activity ends, and the preview size is neither chosen nor
 				// recorded.
 				finish();

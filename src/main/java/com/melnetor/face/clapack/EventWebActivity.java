@@ -38,12 +38,12 @@ public class EventWebActivity extends BaseActivity{
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				// show the network error box, then close the waiting dialog
+				// show the network error box, then close this page
 				Message.obtain(mHandler,
-					4100,
+					MSG_SHOW_TOAST,
 					R.string.common_network_error,
 					0).sendToTarget();
-				mHandler.sendEmptyMessage(4098);
+				mHandler.sendEmptyMessage(MSG_FINISH);
 			}
 			
 			@Override

@@ -689,7 +689,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			try {
 			mCameraDevice = CameraUtil.openCamera(FaceClapackOriginalActivity.this, cameraId);
 			} catch (Exception e) {
-				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0).sendToTarget();
+				Message.obtain(mHandler, MSG_SHOW_TOAST, R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;
 			}

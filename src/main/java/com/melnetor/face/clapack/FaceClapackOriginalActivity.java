@@ -119,11 +119,11 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			maAnimLayout = (RelativeLayout) this.findViewById(R.id.anim_rl);
 			animImage = (ImageView)this.findViewById(R.id.load_anim_ma);
 			isClick = true;
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(RESURE_VIEW);
 			findViewById(R.id.ignore_txt).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mHandler.removeMessages(0);
+					mHandler.removeMessages(RESURE_VIEW);
 					maAnimLayout.setVisibility(View.GONE);
 					stampLayout.setVisibility(View.GONE);
 					isClick = false;
@@ -574,14 +574,14 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 	@Override
 	protected void handleMessage(Message message) {
 		switch (message.what) {
-		case 0:
+		case RESURE_VIEW:
 			// Intro frames advance every 100 ms. After the last frame the stamp screen is shown.
 			if (mCurrentAnimIndex < animRes.length) {
 				maAnimLayout.setVisibility(View.VISIBLE);
 				Bitmap maAnimBmp = BitmapFactory.decodeResource(getResources(), animRes[mCurrentAnimIndex]);
 				animImage.setImageBitmap(maAnimBmp);
 				mCurrentAnimIndex++;
-				mHandler.sendEmptyMessageDelayed(0, 100);
+				mHandler.sendEmptyMessageDelayed(RESURE_VIEW, 100);
 			}else {
 				maAnimLayout.setVisibility(View.GONE);
 				stampLayout.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			}
 			break;
 		case LIGHT_VIEW:
-			// Shares mCurrentAnimIndex with message 0, which is why both intro-dismiss paths reset
+			// Shares mCurrentAnimIndex with RESURE_VIEW, which is why both intro-dismiss paths reset
 			// it to 0 before sending LIGHT_VIEW. Two frames at 300 ms are followed by the eye
 			// loop.
 			if (mCurrentAnimIndex < 2) {

@@ -68,14 +68,13 @@ public class FaceClapackFrameActivity extends BaseActivity implements
 		findViewById(R.id.warp_back).setOnClickListener(this);
 		
 		mFrames = (LinearLayout) findViewById(R.id.frame_thumb_list);
-		View view = (View) findViewById(R.id.frame_ll);
+		View view = findViewById(R.id.frame_ll);
 		view.setBackgroundColor(Color.TRANSPARENT);
 		loadAdapter();
 		mPreview = (WarpPreviewView)findViewById(R.id.facewrap_previewview);
 		
 		clapackUntil = new ClapackXYUntil(this);
-		int positon = 0;
-		loadClapackView(positon);
+		loadClapackView(0);
 		int idx = getIntent().getIntExtra("clapack_index", 0);
 		clapackWork(idx);
 		
@@ -147,8 +146,7 @@ public class FaceClapackFrameActivity extends BaseActivity implements
 					mbPause = true;
 					long date = System.currentTimeMillis();
 					String title = String.format(getString(R.string.clapakc_details), getIntent().getStringExtra("obj_clapack"));
-					String path = new StringBuilder(String.valueOf(StorageUtil.DIRECTORY))
-							.append("/").append(date).append(".gif").toString();
+					String path = StorageUtil.DIRECTORY + "/" + date + ".gif";
 					AnimatedGifEncoder gif = new AnimatedGifEncoder();
 					gif.setQuality(20);
 					gif.setRepeat(0);

@@ -89,28 +89,27 @@ public class ClapackXYUntil {
 	/**
 	 * 获取设置好顺序的opencv
 	 * 
-	 * @param clapackGoup
+	 * @param srcIndex
 	 * @return
 	 */
-	public double[] getCalpackOrgIndex(double[] clapackGoup) {
+	public double[] getCalpackOrgIndex(double[] srcIndex) {
 		// The input must have at least 26 values, because index 25 is read. For 30 input values
 		// the result has 46.
-		double[] clapacke_index = new double[clapackGoup.length + clapacek_frame.length];
-		for (int i = 0; i < clapackGoup.length; i++) {
-			clapacke_index[i] = clapackGoup[i];
+		double[] clapacke_index = new double[srcIndex.length + clapacek_frame.length];
+		for (int i = 0; i < srcIndex.length; i++) {
+			clapacke_index[i] = srcIndex[i];
 		}
-		// These reads use the parameter, which shadows the field of the same name. They come from
-		// the unmodified input, so the earlier writes don't affect them. Input indices 23 and 25
-		// are each copied twice.
-		clapacke_index[1] = clapackGoup[16 + 3];
-		clapacke_index[3] = clapackGoup[16 + 7];
-		clapacke_index[5] = clapackGoup[16 + 9];
+		// These reads come from the unmodified input, so the earlier writes don't affect them.
+		// Input indices 23 and 25 are each copied twice.
+		clapacke_index[1] = srcIndex[16 + 3];
+		clapacke_index[3] = srcIndex[16 + 7];
+		clapacke_index[5] = srcIndex[16 + 9];
 
-		clapacke_index[17] = clapackGoup[17 + 4];
-		clapacke_index[15] = clapackGoup[17 + 6];
-		clapacke_index[13] = clapackGoup[17 + 8];
+		clapacke_index[17] = srcIndex[17 + 4];
+		clapacke_index[15] = srcIndex[17 + 6];
+		clapacke_index[13] = srcIndex[17 + 8];
 		for (int i = 0; i < clapacek_frame.length; i++) {
-			clapacke_index[clapackGoup.length + i] = clapacek_frame[i];
+			clapacke_index[srcIndex.length + i] = clapacek_frame[i];
 		}
 		return clapacke_index;
 	}

@@ -250,7 +250,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 	protected void startPreview() {
     	String currentFocusMode = mCameraDevice.getParameters().getFocusMode();
 		// Continuous-picture autofocus is cancelled before the preview is (re)started.
-		if (android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode)) {
+		if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode)) {
 			mCameraDevice.cancelAutoFocus();
 		}
 	    
@@ -384,7 +384,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
     	// tall), whatever the preview size, so the fallback face box in FaceDetectThread works in
     	// this space.
     	mBmp = Bitmap.createBitmap(BEST_PREVIEW_HEIGHT, BEST_PREVIEW_WIDTH, Bitmap.Config.ARGB_8888);
-    	Canvas cs = new android.graphics.Canvas(mBmp);
+    	Canvas cs = new Canvas(mBmp);
     	Matrix matPreview = new Matrix();
 		// Order matters: centre the frame on the origin, mirror, rotate, scale into 480x640, then
 		// move the centre back. For example, a 640x480 preview at rotation 90 gives w=480, h=640

@@ -122,7 +122,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 				mPanelViewfinder.addView(eyeImage, param);
 				
 				// Starts the eye fade loop in handleMessage.
-				mHandler.sendEmptyMessage(IDLE);				
+				mHandler.sendEmptyMessage(EYE_VIEW);				
 			}
 		});
 
@@ -391,7 +391,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 		List<Camera.Size> list = p.getSupportedPreviewSizes();
 		Camera.Size optimalSize = null;
 		
-		int targetHeight = BEST_PREVIEW_WIDTH;
+		int targetWidth = BEST_PREVIEW_WIDTH;
 		int minDiff = Integer.MAX_VALUE;
 
 		// 720x960 is taken immediately. Otherwise, among sizes within 0.001 of 4:3, the one whose
@@ -405,7 +405,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			double ratio = (double)s.width / s.height;
 			if(Math.abs(ratio - ASPECT_RATIO) > 0.001)
 				continue;
-			int diff = Math.abs(s.width - targetHeight);
+			int diff = Math.abs(s.width - targetWidth);
 			if (diff <= minDiff) {
 				optimalSize = s;
 				minDiff = diff;
@@ -425,7 +425,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 			try {
 				mCameraDevice = CameraUtil.openCamera(FaceWarpOriginalActivity.this, cameraId);
 			} catch (Exception ex) {
-				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0).sendToTarget();
+				Message.obtain(mHandler, MSG_SHOW_TOAST, R.string.camera_start_failed, 0).sendToTarget();
 				// If opening fails, the activity ends, and the preview size is neither chosen nor
 				// recorded.
 				finish();
@@ -558,9 +558,9 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 	@Override
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Fade-in and fade-out alternate. Each end posts IDLE again, so the loop runs until the
+		// Fade-in and fade-out alternate. Each end posts EYE_VIEW again, so the loop runs until the
 		// activity goes away.
-		case IDLE:
+		case EYE_VIEW:
 			eyeAlphaAnim = null;
 			if(isAlph){
 				eyeAlphaAnim = AnimationUtils.loadAnimation(this, R.anim.eye_fade_in);
@@ -578,7 +578,7 @@ public class FaceWarpOriginalActivity extends BaseActivity implements SurfaceHol
 				
 				@Override
 				public void onAnimationEnd(Animation arg0) {
-					mHandler.sendEmptyMessage(IDLE);
+					mHandler.sendEmptyMessage(EYE_VIEW);
 				}
 			});
 			

@@ -119,11 +119,11 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			maAnimLayout = (RelativeLayout) this.findViewById(R.id.anim_rl);
 			animImage = (ImageView)this.findViewById(R.id.load_anim_ma);
 			isClick = true;
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(RESURE_VIEW);
 			findViewById(R.id.ignore_txt).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mHandler.removeMessages(0);
+					mHandler.removeMessages(RESURE_VIEW);
 					maAnimLayout.setVisibility(View.GONE);
 					stampLayout.setVisibility(View.GONE);
 					isClick = false;
@@ -250,7 +250,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 	protected void startPreview() {
     	String currentFocusMode = mCameraDevice.getParameters().getFocusMode();
 		// Continuous-picture autofocus is cancelled before the preview is (re)started.
-		if (android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode)) {
+		if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode)) {
 			mCameraDevice.cancelAutoFocus();
 		}
 	    
@@ -384,7 +384,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
     	// tall), whatever the preview size, so the fallback face box in FaceDetectThread works in
     	// this space.
     	mBmp = Bitmap.createBitmap(BEST_PREVIEW_HEIGHT, BEST_PREVIEW_WIDTH, Bitmap.Config.ARGB_8888);
-    	Canvas cs = new android.graphics.Canvas(mBmp);
+    	Canvas cs = new Canvas(mBmp);
     	Matrix matPreview = new Matrix();
 		// Order matters: centre the frame on the origin, mirror, rotate, scale into 480x640, then
 		// move the centre back. For example, a 640x480 preview at rotation 90 gives w=480, h=640
@@ -574,14 +574,14 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 	@Override
 	protected void handleMessage(Message message) {
 		switch (message.what) {
-		case 0:
+		case RESURE_VIEW:
 			// Intro frames advance every 100 ms. After the last frame the stamp screen is shown.
 			if (mCurrentAnimIndex < animRes.length) {
 				maAnimLayout.setVisibility(View.VISIBLE);
 				Bitmap maAnimBmp = BitmapFactory.decodeResource(getResources(), animRes[mCurrentAnimIndex]);
 				animImage.setImageBitmap(maAnimBmp);
 				mCurrentAnimIndex++;
-				mHandler.sendEmptyMessageDelayed(0, 100);
+				mHandler.sendEmptyMessageDelayed(RESURE_VIEW, 100);
 			}else {
 				maAnimLayout.setVisibility(View.GONE);
 				stampLayout.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			}
 			break;
 		case LIGHT_VIEW:
-			// Shares mCurrentAnimIndex with message 0, which is why both intro-dismiss paths reset
+			// Shares mCurrentAnimIndex with RESURE_VIEW, which is why both intro-dismiss paths reset
 			// it to 0 before sending LIGHT_VIEW. Two frames at 300 ms are followed by the eye
 			// loop.
 			if (mCurrentAnimIndex < 2) {
@@ -689,7 +689,7 @@ public class FaceClapackOriginalActivity extends BaseActivity implements Surface
 			try {
 			mCameraDevice = CameraUtil.openCamera(FaceClapackOriginalActivity.this, cameraId);
 			} catch (Exception e) {
-				Message.obtain(mHandler, 4100, R.string.camera_start_failed, 0).sendToTarget();
+				Message.obtain(mHandler, MSG_SHOW_TOAST, R.string.camera_start_failed, 0).sendToTarget();
 				finish();
 				return;
 			}

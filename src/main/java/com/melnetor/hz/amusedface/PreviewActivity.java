@@ -227,7 +227,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 						intent.setData(uri);
 						intent.setClass(mConfig.appContext, ShareActivity.class);
 
-						Message msg = Message.obtain(mHandler, 4097, intent);
+						Message msg = Message.obtain(mHandler, MSG_START_ACTIVITY, intent);
 						mHandler.sendMessage(msg);
 						 
 						finish();
@@ -268,7 +268,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 								intent.setData(uri);
 								intent.setClass(mConfig.appContext, ShareActivity.class);
 
-								Message msg = Message.obtain(mHandler, 4097, intent);
+								Message msg = Message.obtain(mHandler, MSG_START_ACTIVITY, intent);
 								mHandler.sendMessage(msg);
 							}
 						
@@ -276,7 +276,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 						
 						// This is sent when no recorder exists and after a share intent, but not
 						// after the Wx branch returns.
-						mHandler.sendEmptyMessage(4098);
+						mHandler.sendEmptyMessage(MSG_FINISH);
 					}
 				}, mHandler);
 				break;

@@ -16,6 +16,7 @@ import com.melnetor.emoji.EmojiDataSource;
 import com.melnetor.face.clapack.EventWebActivity;
 import com.melnetor.facewarp.FaceWarpOriginalActivity;
 import com.melnetor.hz.amusedface.dialog.NoticeBox;
+import com.melnetor.hz.amusedface.dialog.NoticeConstant;
 import com.melnetor.hz.amusedface.dialog.NoticeParams;
 import com.melnetor.hz.amusedface.setting.SettingActivity;
 import com.melnetor.store.ResourceDownloadService;
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         mHandler.post(new Runnable() {
             public void run() {
-                NoticeParams params = new NoticeParams(MainActivity.this, 36);
+                NoticeParams params = new NoticeParams(MainActivity.this, NoticeConstant.DIALOG_DIAMOND_GET);
                 params.setMessage(mDiamondCountDlgText);
                 params.setCommonListener(mAlertDlgShowOnCompletelisten);
                 mAlertDlgShowOnComplete = NoticeBox.showDialog(params);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnetor.emoji.EmojiDataSource;
 import com.melnetor.face.clapack.EventWebActivity;
@@ -269,7 +270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         mBtnClickable = false;
                         onBtnToLock();
                     } else {
-                        ToastUtil.showToast(this, 1, R.string.clapack_network);
+                        ToastUtil.showToast(this, Toast.LENGTH_LONG, R.string.clapack_network);
                     }
                 }
                 break;

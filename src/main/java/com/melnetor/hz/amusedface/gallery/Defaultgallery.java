@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.melnetor.hz.amusedface.BaseActivity;
@@ -915,7 +916,7 @@ public class Defaultgallery extends BaseActivity implements OnClickListener{
 									// the screen stays open. The too-small case and the normal
 									// case both end with finish().
 									if (size != null && (size.width<=32 || size.height<=32)) {
-										ToastUtil.showToast(mConfig.appContext, 1, R.string.photo_smaill);
+										ToastUtil.showToast(mConfig.appContext, Toast.LENGTH_LONG, R.string.photo_smaill);
 									} else if(size==null){
 										showBitmapErrToast();
 										return;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.melnetor.hz.amusedface.applist.AppsActivity;
 import com.melnetor.hz.amusedface.dialog.NoticeBox;
+import com.melnetor.hz.amusedface.dialog.NoticeConstant;
 import com.melnetor.hz.amusedface.dialog.NoticeParams;
 import com.melnetor.util.StorageUtil;
 import com.melnetor.util.ToastUtil;
@@ -755,7 +756,7 @@ public class DiamondActivity extends BaseActivity implements OnClickListener{
 	public void showAlertDlgComplete() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				NoticeParams params = new NoticeParams(DiamondActivity.this, 36);  
+				NoticeParams params = new NoticeParams(DiamondActivity.this, NoticeConstant.DIALOG_DIAMOND_GET);  
 				params.setMessage(calDiamondCount());
 				params.setCommonListener(mAlertDlgShowOnCompletelisten);
 

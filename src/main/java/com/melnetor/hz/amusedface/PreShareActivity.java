@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -36,6 +37,7 @@ import cn.sharesdk.twitter.Twitter;
 import com.ant.liao.GifDecoder;
 import com.ant.liao.GifView;
 import com.melnetor.hz.amusedface.dialog.NoticeBox;
+import com.melnetor.hz.amusedface.dialog.NoticeConstant;
 import com.melnetor.hz.amusedface.dialog.NoticeParams;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.DensityUtil;
@@ -1327,7 +1329,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 				// the 1st share (+100) and the 5th and 10th (+200 each). For example, an account
 				// of 300 becomes 400 after the first share.
 				mShareCount++;
-				NoticeParams useparams=new NoticeParams(PreShareActivity.this, 0x24);
+				NoticeParams useparams=new NoticeParams(PreShareActivity.this, NoticeConstant.DIALOG_DIAMOND_GET);
 				if (mShareCount == 1 || mShareCount == 5 || mShareCount == 10) {
 					int preDiamond = 0;
 					int diamond = 0;
@@ -1424,7 +1426,7 @@ public class PreShareActivity extends BaseActivity implements View.OnClickListen
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ToastUtil.showToast(mConfig.appContext, 1, R.string.sns_save_image);
+				ToastUtil.showToast(mConfig.appContext, Toast.LENGTH_LONG, R.string.sns_save_image);
 			}
 		});
 	}

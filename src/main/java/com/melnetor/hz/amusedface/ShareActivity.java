@@ -36,6 +36,7 @@ import cn.sharesdk.twitter.Twitter;
 
 import com.ant.liao.GifDecoder;
 import com.melnetor.hz.amusedface.dialog.NoticeBox;
+import com.melnetor.hz.amusedface.dialog.NoticeConstant;
 import com.melnetor.hz.amusedface.dialog.NoticeParams;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.ShareUtils;
@@ -1125,7 +1126,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
 			public void run() {
 				mShareCount++;
 				int count = 0;
-				NoticeParams params = new NoticeParams(ShareActivity.this, 36);
+				NoticeParams params = new NoticeParams(ShareActivity.this, NoticeConstant.DIALOG_DIAMOND_GET);
 				if(mShareCount == 1 || mShareCount == 5 || mShareCount == 10){
 					if(mShareCount == 1){  //第一分享送100
 						params.setMessage("100");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.melnetor.hz.amusedface.AppConfig;
 import com.melnetor.hz.amusedface.R;
 import com.melnetor.hz.amusedface.dialog.NoticeBox;
+import com.melnetor.hz.amusedface.dialog.NoticeConstant;
 import com.melnetor.hz.amusedface.dialog.NoticeParams;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.LogUtil;
@@ -195,7 +196,7 @@ public class AppItem extends FrameLayout implements View.OnClickListener {
 			
 			@Override
 			public void run() {
-				NoticeParams params = new NoticeParams(mConext, 36);
+				NoticeParams params = new NoticeParams(mConext, NoticeConstant.DIALOG_DIAMOND_GET);
 				params.setMessage(TWENTYFIVE);
 				params.setCommonListener(mAlertDlgShowOnCompletelisten);
 				mAlertDlgShowOnComplete = NoticeBox.showDialog(params);
